@@ -63,7 +63,7 @@ public class GetCaConfigBean {
         try {
             int componentTypeId = configDBClient.getComponentTypeId("ca4000");
             int componentId = configDBClient.getComponentId(componentTypeId);
-            caConfigEntry.setLink("advancedConfig.jsp?ct=" + componentTypeId + "&c=" + componentId);
+            caConfigEntry.setLink("advanced.jsp?ct=" + componentTypeId + "&c=" + componentId);
 
             Map<String, String> caConfig = configDBClient.readConfigMap("ca4000");
             for (String key : caConfig.keySet()) {

@@ -54,7 +54,7 @@ public class GetCicaConfigBean {
         try {
             int componentTypeId = configDBClient.getComponentTypeId("CICA");
             int componentId = configDBClient.getComponentId(componentTypeId);
-            cicaConfigEntry.setLink("advancedConfig.jsp?ct=" + componentTypeId + "&c=" + componentId);
+            cicaConfigEntry.setLink("advanced.jsp?ct=" + componentTypeId + "&c=" + componentId);
 
             Map<String, String> cicaConfig = configDBClient.readConfigMap("CICA");
             // Both max-file-size keys are stored in bytes and shown in whole MB, rounded up. For

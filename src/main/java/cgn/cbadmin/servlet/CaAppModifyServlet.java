@@ -96,6 +96,8 @@ public class CaAppModifyServlet extends HttpServlet {
 						appAttribs.put(configurationEntry.getName(), configurationEntry.getValue());
 					}
 				}
+				session.setAttribute("caName", caName);
+				session.setAttribute("appAttribs", appAttribs);
 			} catch (ConfigDBException e) {
 				logger.error("", e);
 				session.setAttribute("servletResponseError", "Error occured during connecting to configDB!");
