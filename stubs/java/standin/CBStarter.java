@@ -46,6 +46,7 @@ public class CBStarter extends AdminServer {
                 starter.adapters.load(in);
             }
         }
+        Runtime.getRuntime().addShutdownHook(new Thread(starter::stopAll));
         starter.serve(Integer.getInteger("cbstarter.port", 8600));
     }
 
@@ -103,6 +104,16 @@ public class CBStarter extends AdminServer {
             return reply(request, true).build();
         default:
             return reply(request, false).build();
+        }
+    }
+
+    /** Ends the drivers and CICA with this CBStarter. */
+    private synchronized void stopAll() {
+        for (String name : adapters.stringPropertyNames()) {
+            stop(name);
+        }
+        if (cica != null) {
+            cica.destroy();
         }
     }
 

@@ -102,7 +102,6 @@ public class AddNewCAServlet extends HttpServlet {
 			} else {
 
 				ConfigDBClient configDBClient = new ConfigDBClient("cbadmin");
-				configDBClient.addComponent("CA4000_" + caName, "ca4000");
 
 				List<ConfigurationEntry> defaultConfigurationEntries = configDBClient.getAllConfiguration(newCA_profile, "ca4000_temp");
 				List<ConfigurationEntry> configurationEntries = new ArrayList<ConfigurationEntry>();
@@ -185,6 +184,7 @@ public class AddNewCAServlet extends HttpServlet {
 					return;
 				}
 
+				configDBClient.addComponent("CA4000_" + caName, "ca4000");
 				configDBClient.setConfiguration(configurationEntries, SetMode.SET_MODE_KEEP,
 						configDBClient.getComponent("ca4000", "CA4000_" + caName).getIdComponent());
 				List<KeyValuePair> keyValuePairList = new ArrayList<KeyValuePair>();

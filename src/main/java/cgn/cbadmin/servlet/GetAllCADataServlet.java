@@ -57,6 +57,7 @@ public class GetAllCADataServlet extends HttpServlet {
                     return c1.getName().toLowerCase().compareTo(c2.getName().toLowerCase());
                 }
             });
+            caEntryList = caList;
         }
 
         ArrayList<CaConfigEntry> entryList = new ArrayList<CaConfigEntry>();

@@ -156,6 +156,7 @@ public class GetNewCAFormDataServlet extends HttpServlet {
                         return c1.getName().toLowerCase().compareTo(c2.getName().toLowerCase());
                     }
                 });
+                caEntryList = caList;
             }
 
             if (caEntryList != null && !caEntryList.isEmpty()) {

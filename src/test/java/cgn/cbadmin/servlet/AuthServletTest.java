@@ -19,14 +19,14 @@ public class AuthServletTest {
 	public void loginTakesTheStoredPasswordOnly() throws Exception {
 		HttpSession session = ServletMocks.session(false);
 		HttpServletResponse response = mock(HttpServletResponse.class);
-		new AuthServlet().doPost(ServletMocks.request(session, "password", "wrong"), response);
+		new AuthServlet().doPost(ServletMocks.request("POST", session, "password", "wrong"), response);
 		verify(response).sendRedirect("index.jsp");
 		assertEquals("The entered password is invalid!", session.getAttribute("AuthServletResponse"));
-		assertFalse(new CheckLoggedStatus().isLoggedIn(ServletMocks.request(session)));
+		assertFalse(new CheckLoggedStatus().isLoggedIn(ServletMocks.request("GET", session)));
 
 		response = mock(HttpServletResponse.class);
-		new AuthServlet().doPost(ServletMocks.request(session, "password", "cbadmin"), response);
+		new AuthServlet().doPost(ServletMocks.request("POST", session, "password", "cbadmin"), response);
 		verify(response).sendRedirect("dashboard.jsp");
-		assertTrue(new CheckLoggedStatus().isLoggedIn(ServletMocks.request(session)));
+		assertTrue(new CheckLoggedStatus().isLoggedIn(ServletMocks.request("GET", session)));
 	}
 }
