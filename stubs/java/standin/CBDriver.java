@@ -1,8 +1,9 @@
 // Stand-in for an adapter's driver process (one per started adapter), started by the CBStarter
 // stand-in as `.//distribution/exe/cbdriver4000 pbx=<name> adminport=<port>`. It has no switch and
 // no application connected: it counts the admin messages it handles since the last CLEAR_STATS,
-// holds the trace control (first the adapter's GW_TRACE_CONTROL) and writes a log line for each
-// request to Logs/Connections/<name>/cbdriver.log (and to cbdriver.trc while tracing is not stopped).
+// holds the trace control (first the adapter's GW_TRACE_CONTROL; a new one also sets its trace lock
+// with bin/trace_lock.sh) and writes a log line for each request to
+// Logs/Connections/<name>/cbdriver.log (and to cbdriver.trc while tracing is not stopped).
 package standin;
 
 import AdminMessages.AdminMessagesC.AdminMessage;
@@ -27,6 +28,7 @@ import src.CaUtil;
 public class CBDriver extends AdminServer {
 
     private static final int APPLICATION_NOT_CONNECTED = 128;
+    private static final int TRACE_PERMANENT = 0x20;
     private static final int TRACE_STOPPED = 0x40;
     private static final int UNKNOWN_SWITCH = 255;
 
@@ -69,7 +71,7 @@ public class CBDriver extends AdminServer {
     }
 
     @Override
-    synchronized AdminMessage handle(AdminMessage request) throws IOException {
+    synchronized AdminMessage handle(AdminMessage request) throws Exception {
         received++;
         receivedBytes += request.getSerializedSize();
         log("handling " + request.getMessageType());
@@ -94,6 +96,8 @@ public class CBDriver extends AdminServer {
             break;
         case SET_TRACING_REQUEST:
             traceControl = request.getSetTracingRequest().getTraceControl();
+            String lock = (traceControl & TRACE_PERMANENT) != 0 ? "p force" : (traceControl & TRACE_STOPPED) != 0 ? "off" : "d force";
+            Runtime.getRuntime().exec(CaUtil.HOMEDIRECTORY + "bin/trace_lock.sh set " + name + " " + lock).waitFor();
             break;
         case CLEAR_LOG_REQUEST:
             for (File file : logFiles(name, request.getClearLogRequest().getLogFileIndex())) {

@@ -149,6 +149,10 @@ public class CaAppModifyServlet extends HttpServlet {
 			servletResult.addError("No connection to CBStarter.");
 			response.sendRedirect("dashboard.jsp");
 			return;
+		} catch (NumberFormatException e) {
+			servletResult.addError("TCP Port format is incorrect!");
+			response.sendRedirect("dashboard.jsp");
+			return;
 		}
 
 		String regex = "^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\\.){3}"

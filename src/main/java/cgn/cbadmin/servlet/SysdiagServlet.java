@@ -71,6 +71,7 @@ public class SysdiagServlet extends HttpServlet {
             ArrayList<String> srcFolders = new ArrayList<String>();
             Map<String, Map<String, String>> configFiles = null;
             if (config != null && config.equals("on")) {
+                configFiles = getConfigFilesMap();
                 if (CaUtil.isWindows())
                     srcFolders.add("config");
                 else

@@ -9,6 +9,7 @@ import static org.mockito.Mockito.when;
 
 import cgn.cbadmin.util.ServletResult;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -21,6 +22,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -94,11 +99,30 @@ class ServletMocks {
 	static class Call {
 		final HttpServletResponse response = mock(HttpServletResponse.class);
 		final StringWriter body = new StringWriter();
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	}
 
 	static Call call(HttpServlet servlet, String method, HttpSession session, String... parameters) throws Exception {
 		Call call = new Call();
 		when(call.response.getWriter()).thenReturn(new PrintWriter(call.body, true));
+		when(call.response.getOutputStream()).thenReturn(new ServletOutputStream() {
+			@Override
+			public void write(int b) {
+				call.bytes.write(b);
+			}
+
+			@Override
+			public boolean isReady() {
+				return true;
+			}
+
+			@Override
+			public void setWriteListener(WriteListener listener) {
+			}
+		});
+		ServletConfig config = mock(ServletConfig.class);
+		when(config.getServletContext()).thenReturn(mock(ServletContext.class));
+		servlet.init(config);
 		servlet.service(request(method, session, parameters), call.response);
 		return call;
 	}
