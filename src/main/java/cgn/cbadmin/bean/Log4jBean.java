@@ -153,12 +153,12 @@ public class Log4jBean {
             log4jcomp.setMaxBackupIndex(getMaxBackupIndex(comp));
             double size = getMaxFileSize(comp);
             String unit = getMaxFileUnit(comp);
-            // Sizes are normalised to MB, rounding up: 512 KB gives 1 MB and 2048 KB gives 3 MB.
+            // Sizes are normalised to MB, rounding up: 512 KB gives 1 MB and 2048 KB gives 2 MB.
             if (!unit.equals("MB")) {
                 if (unit.equals("B")) {
                     size = Math.ceil(size / 1000000);
                 } else if (unit.equals("KB")) {
-                    size = Math.ceil(size / 1000);
+                    size = Math.ceil(size / 1024);
                 }
                 unit = "MB";
             }
