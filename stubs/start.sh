@@ -1,6 +1,6 @@
 #!/bin/bash
 # The start command: installs the stand-in host where needed, starts the stand-in CBStarter in the
-# background and serves cbadmin with jetty on http://localhost:8080/.
+# background and serves cbadmin with jetty on http://localhost:8080/cbadmin/.
 set -eu
 cd "$(dirname "$0")/.."
 bash stubs/install.sh
