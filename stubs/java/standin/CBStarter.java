@@ -97,11 +97,7 @@ public class CBStarter extends AdminServer {
             }
             return reply(request, true).build();
         case STOP_CICA_REQUEST:
-            if (cica != null) {
-                cica.destroy();
-                cica.waitFor(10, java.util.concurrent.TimeUnit.SECONDS);
-            }
-            return reply(request, true).build();
+            return reply(request, end(cica)).build();
         default:
             return reply(request, false).build();
         }
@@ -112,9 +108,7 @@ public class CBStarter extends AdminServer {
         for (String name : adapters.stringPropertyNames()) {
             stop(name);
         }
-        if (cica != null) {
-            cica.destroy();
-        }
+        end(cica);
     }
 
     private int port(String name) {
@@ -140,11 +134,15 @@ public class CBStarter extends AdminServer {
     }
 
     private boolean stop(String name) {
-        Process driver = drivers.remove(name);
-        if (driver != null) {
-            driver.destroy();
+        return end(drivers.remove(name));
+    }
+
+    /** Ends the process, if there is one, and waits for it. */
+    private static boolean end(Process process) {
+        if (process != null) {
+            process.destroy();
             try {
-                driver.waitFor(10, java.util.concurrent.TimeUnit.SECONDS);
+                process.waitFor(10, java.util.concurrent.TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 return false;
             }
