@@ -62,6 +62,8 @@ public class ScriptRunner {
 			outputGobbler.start();
 
 			retVal = shell.waitFor();
+			errorGobbler.join();
+			outputGobbler.join();
 			
 			// Each run replaces the previous messages. If the run fails, the earlier values stay.
 			errorMsg = errorGobbler.result;
