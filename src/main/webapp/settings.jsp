@@ -17,8 +17,8 @@
 <% } %>
  <input type="submit" value="Save"> <a href="settings.jsp?site=trustedips&add=1">one more address</a></form>
 <h2>Certificates</h2>
-<ul><% for (NameValuePair certificate : keystoreBean.getCertificates()) { %>
- <li><%= certificate.getName() %>: <%= certificate.getValue() %><%= certificate.getName().equals(keystoreBean.getUsedAlias()) ? " (used by the server)" : "" %></li>
+<ul><% String usedAlias = keystoreBean.getUsedAlias(); for (NameValuePair certificate : keystoreBean.getCertificates()) { %>
+ <li><%= certificate.getName() %>: <%= certificate.getValue() %><%= certificate.getName().equals(usedAlias) ? " (used by the server)" : "" %></li>
 <% } %></ul>
 <% } else { %>
 <h1>Password</h1>
