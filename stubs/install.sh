@@ -1,10 +1,12 @@
 #!/bin/bash
 # Installs the stand-in host (run as root, safe to run again): the Debian packages the code calls,
 # the server home /opt/siemens/CSTA (host scripts, driver stand-in, keystore, configuration
-# database from core.sql, logs) and the BLF home /opt/blf. Existing configuration is kept.
+# database from core.sql, logs) and the BLF home /opt/blf. Existing configuration is kept; with
+# --fresh (the test command) both homes are first removed, so all is laid anew from the shipped data.
 set -eu
 stubs=$(cd "$(dirname "$0")" && pwd)
 home=/opt/siemens/CSTA
+[ "${1:-}" != --fresh ] || rm -rf $home /opt/blf
 missing=""
 for tool in sudo:sudo pgrep:procps rpm:rpm sqlite3:sqlite3 hostname:hostname; do
   command -v "${tool%%:*}" > /dev/null || missing="$missing ${tool#*:}"
