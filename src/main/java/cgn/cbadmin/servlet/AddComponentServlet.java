@@ -14,12 +14,19 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
 
+import src.CheckLoggedStatus;
+
 public class AddComponentServlet extends HttpServlet {
 
     private static final Logger logger = Logger.getLogger(AdvancedConfigServlet.class);
 
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         logger.debug("AddComponentServlet doPost()");
+        CheckLoggedStatus c = new CheckLoggedStatus();
+        if (!c.isLoggedIn(req)) {
+            resp.sendRedirect("index.jsp?errorMsg=Log in please!");
+            return;
+        }
         HttpSession s = req.getSession(false);
         ServletResult servletResult = new ServletResult();
         s.setAttribute("servletResult", servletResult);

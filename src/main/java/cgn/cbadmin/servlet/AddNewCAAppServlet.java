@@ -122,15 +122,15 @@ public class AddNewCAAppServlet extends HttpServlet {
 		addKeyValuePair("PRIV_DATA_VERSION_" + nextAppNumber, "410", configurationEntries);
 		addKeyValuePair("TCP_PORT_TYPE_" + nextAppNumber, "2", configurationEntries);
 
-		AdminMessagesC.ConfigChangeRequest configChangeRequest = AdminMessagesC.ConfigChangeRequest.newBuilder().clear().setGlobalTrigger(0).setReverseFilter(0)
-				.setHostId(nextAppNumber).setAcseStatus(0).setTcpPortType(2).setPrivDataVersion(410)
-				.setTcpPort(Integer.parseInt(tcpPort)).setPlUseExternalDnis(Integer.parseInt(request.getParameter("USE_EXTERNAL_DNIS")))
-				.setTcpAllowedIp(allowedIP).build();
-
-		int cbDriverPort = Integer.parseInt(request.getParameter("newApp_caPort"));
-
 		ConfigDBClient configDBClient;
 		try {
+			AdminMessagesC.ConfigChangeRequest configChangeRequest = AdminMessagesC.ConfigChangeRequest.newBuilder().clear().setGlobalTrigger(0).setReverseFilter(0)
+					.setHostId(nextAppNumber).setAcseStatus(0).setTcpPortType(2).setPrivDataVersion(410)
+					.setTcpPort(Integer.parseInt(tcpPort)).setPlUseExternalDnis(Integer.parseInt(request.getParameter("USE_EXTERNAL_DNIS")))
+					.setTcpAllowedIp(allowedIP).build();
+
+			int cbDriverPort = Integer.parseInt(request.getParameter("newApp_caPort"));
+
 			configDBClient = new ConfigDBClient("cbadmin");
 			ConfigMsg.ComponentEntry componentEntry = configDBClient.getComponent("ca4000", caName);
 			if (configDBClient.setConfiguration(configurationEntries, ConfigMsg.SetMode.SET_MODE_KEEP, componentEntry
@@ -146,6 +146,8 @@ public class AddNewCAAppServlet extends HttpServlet {
 			}
 		} catch (ConfigDBException e) {
 			servletResult.addError("Error occured while connecting to the configDB!");
+		} catch (NumberFormatException e) {
+			servletResult.addError("Error occured while adding new application");
 		}
 		response.sendRedirect("dashboard.jsp");
 	}

@@ -21,8 +21,10 @@ import cgn.csta.configdbclient.ConfigDBClient;
 import cgn.csta.configdbclient.exception.ConfigDBException;
 import cgn.csta.proto.admin.CBStarterClient;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -39,6 +41,7 @@ import org.apache.log4j.Logger;
 
 import src.AppCloudLink;
 import src.CaUtil;
+import src.CheckLoggedStatus;
 import src.JSPFormValidator;
 import src.JSPFormValidator.AclLinkPairStatusType;
 
@@ -58,6 +61,12 @@ public class AddNewCAServlet extends HttpServlet {
 	}
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		CheckLoggedStatus c = new CheckLoggedStatus();
+		if (!c.isLoggedIn(request)) {
+			response.sendRedirect("index.jsp?errorMsg=Log in please!");
+			return;
+		}
+
 		String newCA_profile = request.getParameter("newCA_profile");
 
 		String caName = CaUtil.getNewCaName(request);
@@ -185,8 +194,12 @@ public class AddNewCAServlet extends HttpServlet {
 				}
 
 				configDBClient.addComponent("CA4000_" + caName, "ca4000");
-				configDBClient.setConfiguration(configurationEntries, SetMode.SET_MODE_KEEP,
-						configDBClient.getComponent("ca4000", "CA4000_" + caName).getIdComponent());
+				if (!configDBClient.setConfiguration(configurationEntries, SetMode.SET_MODE_KEEP,
+						configDBClient.getComponent("ca4000", "CA4000_" + caName).getIdComponent())) {
+					servletResult.addError("Error occured during adding Connectivity Adapter!");
+					response.sendRedirect("dashboard.jsp");
+					return;
+				}
 				List<KeyValuePair> keyValuePairList = new ArrayList<KeyValuePair>();
 				AddCaRequest addCaRequest = AddCaRequest.newBuilder().clear().setName("CA4000_" + caName).addAllNewValues(keyValuePairList)
 						.build();
@@ -272,10 +285,19 @@ public class AddNewCAServlet extends HttpServlet {
 		try {
 
 			Process shell = pb.start();
+			BufferedReader output = new BufferedReader(new InputStreamReader(shell.getInputStream()));
+			for (String line = output.readLine(); line != null; line = output.readLine()) {
+				logger.info(line);
+			}
+			output.close();
 			scriptRc = shell.waitFor();
 
 		} catch (Exception e) {
-
+			logger.error("amo_config.sh could not be run", e);
+			s.setAttribute("servletResponseError", "Warning: assistant is not available: " + e);
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
 
 		if (scriptRc == 5) {

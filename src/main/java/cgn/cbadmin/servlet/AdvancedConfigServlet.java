@@ -21,6 +21,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 
+import src.CheckLoggedStatus;
+
 public class AdvancedConfigServlet extends HttpServlet{
     private final static Logger logger = Logger.getLogger(AdvancedConfigServlet.class);
 
@@ -28,12 +30,22 @@ public class AdvancedConfigServlet extends HttpServlet{
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
         logger.trace("AdvancedConfigServlet doPost()");
+        CheckLoggedStatus c = new CheckLoggedStatus();
+        if (!c.isLoggedIn(req)) {
+            resp.sendRedirect("index.jsp?errorMsg=Log in please!");
+            return;
+        }
 
         ServletResult servletResult = new ServletResult();
         req.getSession().setAttribute("servletResult",servletResult);
 
         List<ConfigMsg.ConfigurationEntry> configurationEntries = new ArrayList<ConfigMsg.ConfigurationEntry>();
         List<ConfigMsg.ConfigurationEntry> oldConfigurationEntries = (List<ConfigMsg.ConfigurationEntry>) req.getSession().getAttribute("configurationEntries");
+        if (oldConfigurationEntries == null) {
+            servletResult.addError("Modify wasn't successful.");
+            resp.sendRedirect("advanced.jsp?ct="+req.getParameter("ct")+"&c="+req.getParameter("c"));
+            return;
+        }
         
         int componentId = Integer.parseInt(req.getParameter("c"));
 

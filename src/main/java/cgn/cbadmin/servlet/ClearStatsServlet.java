@@ -50,6 +50,8 @@ public class ClearStatsServlet extends HttpServlet {
 						
 			} catch (IOException e) {
 				servletResult.addError("Error occured during deleting statistics! No connection to CBStarter.");	
+			} catch (NumberFormatException e) {
+				servletResult.addError("Error occured during deleting statistics!");
 			}
 			
 		response.sendRedirect("dashboard.jsp");

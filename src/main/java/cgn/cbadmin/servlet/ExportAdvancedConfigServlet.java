@@ -1,5 +1,6 @@
 package cgn.cbadmin.servlet;
 
+import cgn.cbadmin.util.ServletResult;
 import cgn.config.message.ConfigMsg;
 import cgn.csta.configdbclient.ConfigDBClient;
 import cgn.csta.configdbclient.exception.ConfigDBException;
@@ -32,6 +33,13 @@ public class ExportAdvancedConfigServlet extends HttpServlet {
         Integer componentId = ((request.getParameter("c") != null) && (!request.getParameter("c").equals("-1"))) ? Integer.valueOf(Integer.parseInt(request.getParameter("c"))) : null;
         Integer componentTypeId = ((request.getParameter("ct") != null) && (!request.getParameter("ct").equals("-1"))) ? Integer.valueOf(Integer.parseInt(request.getParameter("ct"))) : null;
         Map<String, Map<String, String>> configFiles = getConfigFilesMap(componentTypeId, componentId);
+        if (configFiles == null) {
+            ServletResult servletResult = new ServletResult();
+            servletResult.addError("Export wasn't successful.");
+            session.setAttribute("servletResult", servletResult);
+            response.sendRedirect("advanced.jsp");
+            return;
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         Zip.zipFolder(null, baos, configFiles);
         ServletOutputStream op = response.getOutputStream();

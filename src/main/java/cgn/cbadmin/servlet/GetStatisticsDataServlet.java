@@ -28,6 +28,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.log4j.Logger;
 
 import src.AppConfig;
+import src.CaUtil;
 
 public class GetStatisticsDataServlet extends HttpServlet 
 {    
@@ -56,6 +57,12 @@ public class GetStatisticsDataServlet extends HttpServlet
 
         
         AdminMessagesC.StatsStatusResponse stats = getStatistics(cbDriverPort);
+        if (stats == null) {
+            response.setContentType("text/json; charset=UTF-8");
+            response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+            response.getWriter().write("{\"errorMsg\":\"" + CaUtil.noCBDriverConnection + "\"}");
+            return;
+        }
         int pbxStatus = stats.getPbxStatus();
         statdata.setStatistics_from(new java.util.Date(stats.getClearTimeStats()*1000L).toString());
         statdata.setStatistics_to(new java.util.Date(stats.getCurrTimeStats()*1000L).toString());

@@ -27,6 +27,7 @@ import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.log4j.Logger;
 
+import src.CheckLoggedStatus;
 import src.Zip;
 
 public class ImportAdvancedConfigServlet extends HttpServlet
@@ -39,6 +40,11 @@ public class ImportAdvancedConfigServlet extends HttpServlet
     protected void doPost(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException
     {
+        CheckLoggedStatus c = new CheckLoggedStatus();
+        if (!c.isLoggedIn(request)) {
+            response.sendRedirect("index.jsp?errorMsg=Log in please!");
+            return;
+        }
         final HttpSession session = request.getSession(false);
         final ServletResult servletResult = new ServletResult();
         session.setAttribute("servletResult", servletResult);
@@ -87,7 +93,15 @@ public class ImportAdvancedConfigServlet extends HttpServlet
             {
                 logger.error(e);
                 servletResult.addError("File upload unsuccessful.");
+                response.sendRedirect(redirectPage);
+                return;
             }
+        }
+        else
+        {
+            servletResult.addError("File upload unsuccessful.");
+            response.sendRedirect(redirectPage);
+            return;
         }
         servletResult.addInfo("Import was successful.");
         response.sendRedirect(redirectPage);

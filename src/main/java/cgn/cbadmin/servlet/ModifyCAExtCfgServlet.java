@@ -275,7 +275,7 @@ public class ModifyCAExtCfgServlet extends HttpServlet {
 	 *            
 	 * @return Returns true, if profile was changed
 	 */	
-	public Boolean getProfileIsChanged(String profileName, String caName){
+	public Boolean getProfileIsChanged(String profileName, String caName) throws ConfigDBException {
 		// get all profiles
 		Map<String, String> profile = getProfileMap();
 		// get all parameters for profile
@@ -340,7 +340,7 @@ public class ModifyCAExtCfgServlet extends HttpServlet {
 	 * 
 	 * @return Returns HashMap<String profileName, String configurationTable>
 	 */
-	private Map<String, String> getProfileMap(){
+	private Map<String, String> getProfileMap() throws ConfigDBException {
 		Map<String, String> profileMap = new HashMap<String, String>();
 		try{
 			// get all ca4000_temps components from DB
@@ -363,6 +363,7 @@ public class ModifyCAExtCfgServlet extends HttpServlet {
 		}
 		catch(ConfigDBException ex){
 			logger.error("ConfigDBException: ", ex);
+			throw ex;
 		}
 		return profileMap;
 	}
@@ -403,7 +404,7 @@ public class ModifyCAExtCfgServlet extends HttpServlet {
 	 *            
 	 * @return Returns HashMap<String configurationParameterName, String configurationParameterValue>
 	 */
-	private Map<String, String> getCAConfigMap(String caName){
+	private Map<String, String> getCAConfigMap(String caName) throws ConfigDBException {
 		Map<String, String> currentConfig = new HashMap<String, String>();
 		try{
 			// get all configuration parameters for CA
@@ -416,6 +417,7 @@ public class ModifyCAExtCfgServlet extends HttpServlet {
 		}		
 		catch(ConfigDBException ex){
 			logger.error("ConfigDBException: ", ex);
+			throw ex;
 		}
 		return currentConfig;
 	}

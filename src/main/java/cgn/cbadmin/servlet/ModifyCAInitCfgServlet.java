@@ -18,8 +18,10 @@ import cgn.csta.configdbclient.ConfigDBClient;
 import cgn.csta.configdbclient.exception.ConfigDBException;
 import cgn.csta.proto.admin.CBStarterClient;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -104,7 +106,7 @@ public class ModifyCAInitCfgServlet extends HttpServlet {
             return;
         }
 
-        if ((gwLinkId == null) || (gwSubapplId == null) || (profile == null)) {
+        if ((gwLinkId == null) || (gwSubapplId == null) || (profile == null) || (profileChange == null)) {
             servletResult.addError("All parameters are mandatory!");
 
             response.sendRedirect("dashboard.jsp");
@@ -198,7 +200,7 @@ public class ModifyCAInitCfgServlet extends HttpServlet {
                     currentConfig.put(currentConfigurationEntry.getName(), currentConfigurationEntry.getValue());
                 }
                 
-                if(defaultConfig.get("OFFERED_MODE_NEEDED").equals("1")){
+                if("1".equals(defaultConfig.get("OFFERED_MODE_NEEDED"))){
                     offeredModeNeeded = true;
                 }
                 
@@ -310,7 +312,7 @@ public class ModifyCAInitCfgServlet extends HttpServlet {
                 
                 if (runScript && V6MarkerBean.isV6()) {
                     runScript(gwLinkId, gwSubapplId, profileName, caName,  servletResult);
-                    if (!dbGwLinkId.equals(gwLinkId) && !dbGwSubapplId.equals(gwSubapplId)) {
+                    if (!gwLinkId.equals(dbGwLinkId) && !gwSubapplId.equals(dbGwSubapplId)) {
                         servletResult.addInfo("For RMX persistence, a manual update is needed: EXEC-UPDAT:UNIT=A1,SUSY=ALL; and EXEC-UPDAT:UNIT=BP,SUSY=ALL;");
                     }
                 }
@@ -399,9 +401,18 @@ public class ModifyCAInitCfgServlet extends HttpServlet {
         int scriptRc = -1;
         try {
             Process shell = pb.start();                                 //run the command, get the rc
+            BufferedReader output = new BufferedReader(new InputStreamReader(shell.getInputStream()));
+            for (String line = output.readLine(); line != null; line = output.readLine()) {
+                logger.info(line);
+            }
+            output.close();
             scriptRc = shell.waitFor();
         } catch (Exception e) {
-            //do nothing
+            logger.error("runScript failed", e);
+            servletResult.addError("Assistant is not available: " + e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         if (scriptRc == 5) {

@@ -20,6 +20,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.log4j.Logger;
 
 import src.CaUtil;
+import src.CheckLoggedStatus;
 
 /**
  * The Class RemoveCaServlet.
@@ -68,6 +69,12 @@ public class RemoveCaServlet extends HttpServlet {
    protected void doPost(HttpServletRequest request, HttpServletResponse response)
          throws ServletException, IOException {
 
+      CheckLoggedStatus c = new CheckLoggedStatus();
+      if (!c.isLoggedIn(request)) {
+         response.sendRedirect("index.jsp?errorMsg=Log in please!");
+         return;
+      }
+
       /* get the current HttpSession */
       HttpSession s = request.getSession(false);
       ServletResult servletResult = new ServletResult();
@@ -84,8 +91,6 @@ public class RemoveCaServlet extends HttpServlet {
          // If this is changed in the switch, we need a notification
          boolean changed = !"100".equals(configDBClient.readConfig("GW_LINK_ID", "ca4000", selectedCA));
 
-         configDBClient.deleteComponent(configDBClient.getComponent("ca4000", selectedCA).getIdComponent());
-
 
          /* build DeleteCaRequest */
          AdminMessagesC.DeleteCaRequest delCaRequest = AdminMessagesC.DeleteCaRequest.newBuilder().clear()
@@ -101,6 +106,7 @@ public class RemoveCaServlet extends HttpServlet {
                && (receivedMessage.getMessageType() == AdminMessagesC.MessageType.DELETE_CA_RESPONSE)
                && (receivedMessage.getResponseAck() == AdminMessagesC.ResponseAck.ACK_GOOD)) {
             /* deleted */
+            configDBClient.deleteComponent(configDBClient.getComponent("ca4000", selectedCA).getIdComponent());
             servletResult.addInfo("Connectivity Adapter successfully deleted!");
 
             if (V6MarkerBean.isV6() && changed) {

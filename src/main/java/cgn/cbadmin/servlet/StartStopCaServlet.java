@@ -23,16 +23,13 @@ import javax.servlet.http.HttpSession;
 import org.apache.log4j.Logger;
 
 import src.CaUtil;
+import src.CheckLoggedStatus;
 
 /**
  * The Class StartStopCaServlet.
  */
 public class StartStopCaServlet extends HttpServlet {
    private static final Logger logger = Logger.getLogger(StartStopCaServlet.class);
-   /**
-    * The HTTP session
-    */
-   HttpSession s;
 
    /**
     * serial version uid
@@ -137,7 +134,12 @@ public class StartStopCaServlet extends HttpServlet {
     */
    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-      s = request.getSession();
+      CheckLoggedStatus c = new CheckLoggedStatus();
+      if (!c.isLoggedIn(request)) {
+         response.sendRedirect("index.jsp?errorMsg=Log in please!");
+         return;
+      }
+      HttpSession s = request.getSession();
       ServletResult servletResult = new ServletResult();
       s.setAttribute("servletResult", servletResult);
 
@@ -147,7 +149,7 @@ public class StartStopCaServlet extends HttpServlet {
          String caName = CaUtil.getCaName(request);
          if (caName == null) {
             // try to get the name from the session
-            caName = s.getAttribute("caName").toString();
+            caName = (String) s.getAttribute("caName");
          }
 
          if ("yes".equals(request.getParameter("notify"))) {
@@ -156,7 +158,7 @@ public class StartStopCaServlet extends HttpServlet {
          }
 
          try {
-            if (stopCa(caName)) {
+            if (caName != null && stopCa(caName)) {
                /* stop ok */
                try {
                   if (startCa(caName)) {
@@ -193,8 +195,13 @@ public class StartStopCaServlet extends HttpServlet {
     * , javax.servlet.http.HttpServletResponse)
     */
    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+      CheckLoggedStatus c = new CheckLoggedStatus();
+      if (!c.isLoggedIn(request)) {
+         response.sendRedirect("index.jsp?errorMsg=Log in please!");
+         return;
+      }
       /* get current session of the user and the request value */
-      s = request.getSession();
+      HttpSession s = request.getSession();
       ServletResult servletResult = new ServletResult();
       s.setAttribute("servletResult", servletResult);
       String action = request.getParameter("action");

@@ -191,6 +191,9 @@ public class AdapterJobsTest {
 		assertEquals("[PBX Sub-App Number is in use, please use an other one!]", add("trefused", "43", "31", "default").getError().toString());
 		assertEquals("[PBX Link Number is not in allowed range. (1-49)]", add("trefused", "50", "29", "default").getError().toString());
 		assertEquals("[PBX Sub-App Number is not in allowed range. (17-32)]", add("trefused", "43", "33", "default").getError().toString());
+		verify(call(new AddNewCAServlet(), "POST", session(false), "newCA_name", "trefused", "newCA_link", "43", "newCA_subapp", "29",
+				"newCA_profile", "default").response).sendRedirect("index.jsp?errorMsg=Log in please!");
+		assertFalse(adapterNames().contains("CA4000_trefused"));
 		try {
 			// a refused adapter leaves nothing behind, so the same name can be added right after
 			assertEquals("[]", add("trefused", "43", "29", "default").getError().toString());
@@ -223,6 +226,11 @@ public class AdapterJobsTest {
 		add("tdelete", "44", "28", "default");
 		startStop("CA4000_tdelete", "start");
 		CommandRunnerBean.setPermanentTrace("CA4000_tdelete");
+		verify(call(new RemoveCaServlet(), "POST", session(false), "caName", "CA4000_tdelete").response)
+				.sendRedirect("index.jsp?errorMsg=Log in please!");
+		verify(call(new RemoveCaServlet(), "POST", null, "caName", "CA4000_tdelete").response).sendRedirect("index.jsp?errorMsg=Log in please!");
+		assertTrue(adapterNames().contains("CA4000_tdelete"));
+		assertEquals("44", config("CA4000_tdelete").get("GW_LINK_ID"));
 		HttpSession session = session(true);
 		call(new RemoveCaServlet(), "POST", session, "caName", "CA4000_tdelete");
 		assertEquals("[Connectivity Adapter successfully deleted!]", result(session).getInfo().toString());

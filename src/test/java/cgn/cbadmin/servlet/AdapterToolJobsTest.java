@@ -11,6 +11,7 @@ import static cgn.cbadmin.servlet.ServletMocks.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.verify;
 
 import cgn.cbadmin.bean.GetCaConfigBean;
 import cgn.cbadmin.formData.StatisticsData;
@@ -28,6 +29,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.junit.AfterClass;
@@ -161,6 +163,10 @@ public class AdapterToolJobsTest {
 			call(new ClearStatsServlet(), "GET", session, "cbDriverPort", port);
 			assertEquals("[The statistics were successfullly deleted!]", result(session).getInfo().toString());
 			assertEquals(Integer.valueOf(1), statistics().getOsi_tcp_received().get("data_frames"));
+
+			// a driver that does not answer
+			ServletMocks.Call call = call(new GetStatisticsDataServlet(), "POST", session(true), "caName", CA, "cbDriverPort", "1");
+			verify(call.response).setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 		} finally {
 			call(new CaAppDeleteServlet(), "GET", session(true), "caName", CA, "appId", "APP_NAME_1", "caPort", port);
 		}

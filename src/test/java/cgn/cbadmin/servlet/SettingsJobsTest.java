@@ -166,6 +166,8 @@ public class SettingsJobsTest {
 	@Test
 	public void addsAComponentAndChangesItsConfiguration() throws Exception {
 		int ct = typeId("trusted_hosts");
+		verify(call(new AddComponentServlet(), "POST", null, "ct", String.valueOf(ct), "name", "tadvanced").response)
+				.sendRedirect("index.jsp?errorMsg=Log in please!");
 		HttpSession session = session(true);
 		call(new AddComponentServlet(), "POST", session, "ct", String.valueOf(ct), "name", "tadvanced");
 		assertEquals("[Component added.]", result(session).getInfo().toString());
@@ -265,6 +267,10 @@ public class SettingsJobsTest {
 			assertEquals("{A=1, B=2}", client.readConfigMap("trusted_hosts").toString());
 
 			assertEquals("[File import failed.]", importZip("a = b".getBytes("UTF-8"), "text/plain", false).getError().toString());
+			HttpSession session = session(true);
+			call(new ImportAdvancedConfigServlet(), "POST", session);
+			assertEquals("[File upload unsuccessful.]", result(session).getError().toString());
+			assertTrue(result(session).getInfo().isEmpty());
 		} finally {
 			client.deleteComponent(c);
 		}
