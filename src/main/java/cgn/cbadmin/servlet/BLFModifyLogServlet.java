@@ -60,6 +60,11 @@ public class BLFModifyLogServlet extends HttpServlet {
 	 */
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		CheckLoggedStatus c = new CheckLoggedStatus();
+		if (!c.isLoggedIn(request)) {
+			response.sendRedirect("index.jsp?errorMsg=Log in please!");
+			return;
+		}
 		HttpSession s = request.getSession(false);
 		ServletResult servletResult = new ServletResult();
 		s.setAttribute("servletResult", servletResult);
@@ -153,8 +158,9 @@ public class BLFModifyLogServlet extends HttpServlet {
 			// In order to verify that the parameters were changed
 			BLFBean blfConfig_check = blfHandler.getBLFConfig();
 			boolean returnValue = true;
+			// The bean gives the stored size in whole MB, rounded up
 			int current_fsize = Integer.parseInt(getByteValue(String.valueOf(blfConfig_check.getLog_fsize()), "MB"));
-			if (current_fsize != fsize) {
+			if (blfConfig_check.getLog_fsize() != (int) Math.ceil(fsize / 1048576.0)) {
 				// The parameters were not changed successfully.
 				BLFModifyLogServlet.logger.error(
 						"setValuesIfChanged(): BLF log files size was not updated to :" + fsize + " Current value :" + current_fsize);

@@ -14,6 +14,8 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
 
+import src.CheckLoggedStatus;
+
 /**
  * Servlet implementation class BLFModifyServlet
  * 
@@ -40,6 +42,11 @@ public class BLFModifyServlet extends HttpServlet {
      */
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        CheckLoggedStatus c = new CheckLoggedStatus();
+        if (!c.isLoggedIn(request)) {
+            response.sendRedirect("index.jsp?errorMsg=Log in please!");
+            return;
+        }
         HttpSession s = request.getSession(false);
         ServletResult servletResult = new ServletResult();
         s.setAttribute("servletResult", servletResult);

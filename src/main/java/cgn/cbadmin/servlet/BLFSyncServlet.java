@@ -11,6 +11,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import src.CheckLoggedStatus;
+
 public class BLFSyncServlet extends HttpServlet {
 
 	protected void doGet(HttpServletRequest request,
@@ -22,6 +24,11 @@ public class BLFSyncServlet extends HttpServlet {
 
 	protected void doPost(HttpServletRequest request,
 	        HttpServletResponse response) throws ServletException, IOException {
+		CheckLoggedStatus c = new CheckLoggedStatus();
+		if (!c.isLoggedIn(request)) {
+			response.sendRedirect("index.jsp?errorMsg=Log in please!");
+			return;
+		}
 		HttpSession session = request.getSession(false);
 		ServletResult servletResult = new ServletResult();
 		session.setAttribute("servletResult", servletResult);

@@ -127,14 +127,16 @@ public class BLFSysdiagServlet extends HttpServlet {
 			byte[] bbuf = new byte[1024];
 			DataInputStream in = new DataInputStream(new FileInputStream(file));
 
-			while ((in != null) && ((i = in.read(bbuf)) != -1)) {
-				op.write(bbuf, 0, i);
+			try {
+				while ((in != null) && ((i = in.read(bbuf)) != -1)) {
+					op.write(bbuf, 0, i);
+				}
+			} finally {
+				in.close();
+				file.delete();
 			}
-
-			in.close();
 			op.flush();
 			op.close();
-			file.delete();
 		}
 	}
 }

@@ -100,6 +100,11 @@ public class CicaModifyLogServlet extends HttpServlet {
 
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     	
+    	CheckLoggedStatus c = new CheckLoggedStatus();
+    	if (!c.isLoggedIn(request)) {
+    		response.sendRedirect("index.jsp?errorMsg=Log in please!");
+    		return;
+    	}
     	HttpSession s = request.getSession(false);
 		ServletResult servletResult = new ServletResult();
 		s.setAttribute("servletResult",servletResult);

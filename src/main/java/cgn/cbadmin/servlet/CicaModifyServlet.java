@@ -20,6 +20,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import src.CheckLoggedStatus;
+
 public class CicaModifyServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
@@ -32,6 +34,11 @@ public class CicaModifyServlet extends HttpServlet {
 
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     	
+    	CheckLoggedStatus c = new CheckLoggedStatus();
+    	if (!c.isLoggedIn(request)) {
+    		response.sendRedirect("index.jsp?errorMsg=Log in please!");
+    		return;
+    	}
     	HttpSession s = request.getSession(false);
 		ServletResult servletResult = new ServletResult();
 		s.setAttribute("servletResult",servletResult);
@@ -56,9 +63,11 @@ public class CicaModifyServlet extends HttpServlet {
 	        int testVal = Integer.parseInt(caPort);
 	        if (testVal < 1025 || testVal > 30000)
 	            throw new NumberFormatException();
-	        testVal = Integer.parseInt(cicaAdminPort);
-	        if (testVal < 1025 || testVal > 30000)
-	            throw new NumberFormatException();
+	        if (cicaAdminPort != null) {
+	            testVal = Integer.parseInt(cicaAdminPort);
+	            if (testVal < 1025 || testVal > 30000)
+	                throw new NumberFormatException();
+	        }
 	        // If port is OK...
     			
     		setValueIfChanged("CA_PORT", request, configurations, attribs);

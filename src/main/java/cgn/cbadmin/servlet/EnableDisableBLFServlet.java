@@ -14,9 +14,10 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
 
+import src.CheckLoggedStatus;
+
 public class EnableDisableBLFServlet extends HttpServlet {
 
-	HttpSession s;
 	private static final long serialVersionUID = 1L;
 	
 	private static final Logger logger = Logger.getLogger(EnableDisableBLFServlet.class);
@@ -83,7 +84,12 @@ public class EnableDisableBLFServlet extends HttpServlet {
 	
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		
-		s = request.getSession();
+		CheckLoggedStatus c = new CheckLoggedStatus();
+		if (!c.isLoggedIn(request)) {
+			response.sendRedirect("index.jsp?errorMsg=Log in please!");
+			return;
+		}
+		HttpSession s = request.getSession();
 		ServletResult servletResult = new ServletResult();
 		s.setAttribute("servletResult",servletResult);
 		

@@ -18,6 +18,8 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
 
+import src.CheckLoggedStatus;
+
 public class Log4jModifyServlet extends HttpServlet {
 
     private static final Logger logger = Logger.getLogger(Log4jModifyServlet.class);
@@ -34,6 +36,11 @@ public class Log4jModifyServlet extends HttpServlet {
     protected void doPost(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException,
             IOException {
         logger.trace("Log4jModifyServlet doPost()");
+        CheckLoggedStatus c = new CheckLoggedStatus();
+        if (!c.isLoggedIn(req)) {
+            resp.sendRedirect("index.jsp?errorMsg=Log in please!");
+            return;
+        }
 
         final HttpSession session = req.getSession(false);
         final ServletResult servletResult = new ServletResult();

@@ -21,6 +21,8 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
 
+import src.CheckLoggedStatus;
+
 /**
  * Servlet implementation class ModifyTrustedAddresses
  */
@@ -60,6 +62,14 @@ public class ModifyTrustedAddresses extends HttpServlet {
 	 */
 	public void process(HttpServletRequest request,
 			HttpServletResponse response) {		
+		if (!new CheckLoggedStatus().isLoggedIn(request)) {
+			try {
+				response.sendRedirect("index.jsp?errorMsg=Log in please!");
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
+			return;
+		}
 		// Get Instance of ConfigDBClient. Always use "trusted_hosts" instance
 		// name
 		ConfigDBClient client = new ConfigDBClient("trusted_hosts");
@@ -162,6 +172,7 @@ public class ModifyTrustedAddresses extends HttpServlet {
 
 			ConfigMsg.ComponentEntry componentEntry = null;
 			boolean found = true;
+			boolean saved = true;
 		  
 			// Any ConfigDBException from the lookup is taken to mean that "redirect" does not
 			// exist yet. It is then added and fetched again, so componentEntry is set before
@@ -183,13 +194,14 @@ public class ModifyTrustedAddresses extends HttpServlet {
 			  }
 
 			  // update component
-			  client.setConfiguration(configurationEntries,
+			  saved = client.setConfiguration(configurationEntries,
 					  ConfigMsg.SetMode.SET_MODE_DELETE,
 					  componentEntry.getIdComponent());
 			}
 			catch (ConfigDBException e) {
-				// Errors here are only printed, and the redirect and the script below still run.
+				// Nothing was stored: the page tells so and the script below does not run.
 				e.printStackTrace();
+				saved = false;
 			}
 
 			// The redirect is sent before RunIpScript.Rip runs, so the outcome of Rip never
@@ -199,14 +211,20 @@ public class ModifyTrustedAddresses extends HttpServlet {
 				HttpSession session = request.getSession();
 				ServletResult servletResult = new ServletResult();
 				session.setAttribute("servletResult", servletResult);
-				servletResult.addInfo("Modifications saved.");
+				if (saved) {
+					servletResult.addInfo("Modifications saved.");
+				} else {
+					servletResult.addError("Modifications were not saved.");
+				}
 				response.sendRedirect("settings.jsp?site=trustedips");
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}
 
 			// Re-apply IP script
-			RunIpScript.Rip();
+			if (saved) {
+				RunIpScript.Rip();
+			}
 		}
 	}
 	

@@ -25,6 +25,8 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
 
+import src.CheckLoggedStatus;
+
 public class PermanentTraceControlServlet extends HttpServlet {
 
     private static final long serialVersionUID = 1L;
@@ -41,6 +43,11 @@ public class PermanentTraceControlServlet extends HttpServlet {
 
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
+        CheckLoggedStatus c = new CheckLoggedStatus();
+        if (!c.isLoggedIn(request)) {
+            response.sendRedirect("index.jsp?errorMsg=Log in please!");
+            return;
+        }
         HttpSession session =  request.getSession(false);
         ServletResult servletResult = new ServletResult();
         session.setAttribute("servletResult", servletResult);

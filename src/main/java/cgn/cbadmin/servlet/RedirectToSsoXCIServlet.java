@@ -81,6 +81,7 @@ public class RedirectToSsoXCIServlet extends HttpServlet
                 if (rs.getInt(1) != 1)
                 {
                     s.setAttribute("servletResponseError", "Error with database: no password / more password found.");
+                    response.sendRedirect("dashboard.jsp");
                 }
                 else
                 {

@@ -21,8 +21,9 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
 
+import src.CheckLoggedStatus;
+
 public class StartStopCicaServlet extends HttpServlet {
-    HttpSession s;
     private static final long serialVersionUID = 1L;
     private static final Logger logger = Logger.getLogger(StartStopCicaServlet.class);
 
@@ -69,7 +70,12 @@ public class StartStopCicaServlet extends HttpServlet {
     }
 
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        s = request.getSession();
+        CheckLoggedStatus c = new CheckLoggedStatus();
+        if (!c.isLoggedIn(request)) {
+            response.sendRedirect("index.jsp?errorMsg=Log in please!");
+            return;
+        }
+        HttpSession s = request.getSession();
         ServletResult servletResult = new ServletResult();
         s.setAttribute("servletResult", servletResult);
         if ("restart".equals(request.getParameter("action"))) {
@@ -93,7 +99,12 @@ public class StartStopCicaServlet extends HttpServlet {
     }
 
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        s = request.getSession();
+        CheckLoggedStatus c = new CheckLoggedStatus();
+        if (!c.isLoggedIn(request)) {
+            response.sendRedirect("index.jsp?errorMsg=Log in please!");
+            return;
+        }
+        HttpSession s = request.getSession();
         ServletResult servletResult = new ServletResult();
         s.setAttribute("servletResult", servletResult);
         boolean autostart = false;

@@ -88,6 +88,11 @@ public class SysdiagServlet extends HttpServlet {
                     srcFolders.add("Logs");
                 } else {
                     if (caName != null) {
+                        File connections = new File(linuxPath + "Logs/Connections");
+                        if (!new File(connections, caName).getCanonicalFile().getParentFile().equals(connections.getCanonicalFile())) {
+                            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+                            return;
+                        }
                         srcFolders.add(linuxPath + "Logs/Connections/" + caName);
                     } else {
                         srcFolders.add(linuxPath + "Logs");
@@ -128,13 +133,16 @@ public class SysdiagServlet extends HttpServlet {
             }
             byte[] bbuf = new byte[1024];
             DataInputStream in = new DataInputStream(new FileInputStream(file));
-            while (in != null && (len = in.read(bbuf)) != -1) {
-                op.write(bbuf, 0, len);
+            try {
+                while (in != null && (len = in.read(bbuf)) != -1) {
+                    op.write(bbuf, 0, len);
+                }
+            } finally {
+                in.close();
+                file.delete();
             }
-            in.close();
             op.flush();
             op.close();
-            file.delete();
         }
     }
 

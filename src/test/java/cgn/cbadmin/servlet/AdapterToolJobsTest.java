@@ -242,6 +242,7 @@ public class AdapterToolJobsTest {
 			parameters.add("t*CA4000_tbound" + i + "#0*trace_selection");
 			parameters.add("bind");
 		}
+		ServletMocks.refusedWithoutLogin(new PermanentTraceControlServlet(), null, parameters.toArray(new String[0]));
 		HttpSession session = session(true);
 		call(new PermanentTraceControlServlet(), "POST", session, parameters.toArray(new String[0]));
 		assertEquals("[The GUI was not synchronized with the actual tracing status. Please try again.]", result(session).getError().toString());
@@ -279,5 +280,6 @@ public class AdapterToolJobsTest {
 		List<String> host = zipEntries(call(new SysdiagServlet(), "GET", session(true)).bytes.toByteArray());
 		assertTrue(host.toString(), host.containsAll(Arrays.asList("config/keystore.jks", "Logs/Connections/" + CA + "/cbdriver.log",
 				"ca4000/" + CA + ".properties")));
+		verify(call(new SysdiagServlet(), "POST", session(true), "caName", "../..").response).sendError(HttpServletResponse.SC_BAD_REQUEST);
 	}
 }

@@ -1,6 +1,7 @@
 package cgn.cbadmin.servlet;
 
 import static cgn.cbadmin.servlet.ServletMocks.call;
+import static cgn.cbadmin.servlet.ServletMocks.refusedWithoutLogin;
 import static cgn.cbadmin.servlet.ServletMocks.result;
 import static cgn.cbadmin.servlet.ServletMocks.session;
 import static org.junit.Assert.assertEquals;
@@ -97,6 +98,8 @@ public class CicaBlfJobsTest {
 		String adminPort = cica().get("CICA_ADMIN_PORT");
 		run(new StartStopCicaServlet(), "POST", "action", "start");
 		try {
+			refusedWithoutLogin(new CicaModifyLogServlet(), session(false), "LOG_DEFAULT_MAX_FILES", "4", "LOG_DEFAULT_MAX_FILE_SIZE", "2",
+					"MaxFileUnitDebug", "MB", "LOG_MSG_MAX_FILES", "3", "LOG_MSG_MAX_FILE_SIZE", "512", "MaxFileUnitTrace", "KB", "LOG_LEVEL", "3");
 			assertEquals("[CICA config successfully modified]", run(new CicaModifyLogServlet(), "POST", "LOG_DEFAULT_MAX_FILES", "4",
 					"LOG_DEFAULT_MAX_FILE_SIZE", "2", "MaxFileUnitDebug", "MB", "LOG_MSG_MAX_FILES", "3", "LOG_MSG_MAX_FILE_SIZE", "512",
 					"MaxFileUnitTrace", "KB", "LOG_LEVEL", "3", "CICA_ADMIN_PORT", adminPort).getInfo().toString());
@@ -130,6 +133,7 @@ public class CicaBlfJobsTest {
 	public void changesAndResetsTheComponentLogSettings() throws Exception {
 		String cbadmin = String.valueOf(log4j("cbadmin").getComponent().getId());
 		String jss = String.valueOf(log4j("jss").getComponent().getId());
+		refusedWithoutLogin(new Log4jModifyServlet(), null, "reset", "yes", "componentName" + cbadmin, "cbadmin");
 		assertEquals("[CSTA components log properties modified successfully.]", run(new Log4jModifyServlet(), "POST", "level" + cbadmin, "DEBUG",
 				"MaxBackupIndex" + cbadmin, "7", "MaxFileSize" + cbadmin, "2048", "MaxFileUnit" + cbadmin, "KB").getInfo().toString());
 		Log4jComponent component = log4j("cbadmin");
@@ -169,6 +173,8 @@ public class CicaBlfJobsTest {
 		BLFBean before = new BLFConfigBean().getBLFConfig();
 		String[] unchanged = {"CA_PORT", String.valueOf(before.getCstaport()), "SSL_ENABLED", before.isSslEnabled() ? "1" : "0"};
 		assertEquals("[BLF configuration already present]", run(new BLFModifyServlet(), "POST", unchanged).getInfo().toString());
+		refusedWithoutLogin(new BLFModifyServlet(), null, "CA_PORT", "2301", "SSL_ENABLED", "1");
+		assertEquals(String.valueOf(before.getCstaport()), blfConfig().getProperty("cstaport"));
 		try {
 			assertEquals("[BLF configuration updated]", run(new BLFModifyServlet(), "POST", "CA_PORT", "2301", "srv_overwrite", "on",
 					"BLF_PORT", "5071", "time_overwrite", "on", "SYNC_HOUR", "03", "SYNC_MINUTE", "15", "SSL_ENABLED", "1").getInfo().toString());
@@ -188,6 +194,11 @@ public class CicaBlfJobsTest {
 
 	@Test
 	public void changesAndResetsTheBlfLogSettings() throws Exception {
+		refusedWithoutLogin(new BLFModifyLogServlet(), session(false), "BLF_LOG_LEVEL", "0");
+		assertEquals("1", blfConfig().getProperty("enabled"));
+		assertEquals("[BLF log properties updated successfully!]", run(new BLFModifyLogServlet(), "POST", "BLF_LOG_DEFAULT_MAX_FILE_SIZE", "512",
+				"MaxFileUnitDebug", "KB", "BLF_LOG_LEVEL", "4").getInfo().toString());
+		assertEquals("524288", blfConfig().getProperty("fsize"));
 		assertEquals("[BLF log properties updated successfully!]", run(new BLFModifyLogServlet(), "POST", "BLF_LOG_DEFAULT_MAX_FILE_SIZE", "2",
 				"MaxFileUnitDebug", "MB", "BLF_LOG_LEVEL", "4").getInfo().toString());
 		Properties config = blfConfig();
@@ -208,6 +219,8 @@ public class CicaBlfJobsTest {
 	public void synchronizesTheBlfDeviceData() throws Exception {
 		File data = new File("/opt/blf/persport.txt");
 		data.delete();
+		refusedWithoutLogin(new BLFSyncServlet(), session(false), "sync_now", "yes");
+		assertFalse(data.exists());
 		assertEquals("[BLF synchronization with Assistant database was successfull!]",
 				run(new BLFSyncServlet(), "POST", "sync_now", "yes").getInfo().toString());
 		assertTrue(new String(Files.readAllBytes(data.toPath()), "UTF-8").contains("synchronized as " + blfConfig().getProperty("sync_username")));

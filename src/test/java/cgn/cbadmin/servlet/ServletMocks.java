@@ -5,6 +5,7 @@ import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import cgn.cbadmin.util.ServletResult;
@@ -125,6 +126,11 @@ class ServletMocks {
 		servlet.init(config);
 		servlet.service(request(method, session, parameters), call.response);
 		return call;
+	}
+
+	/** Posts to the servlet from a session that is not logged in, or from none, and checks that it sends the client to log in. */
+	static void refusedWithoutLogin(HttpServlet servlet, HttpSession session, String... parameters) throws Exception {
+		verify(call(servlet, "POST", session, parameters).response).sendRedirect("index.jsp?errorMsg=Log in please!");
 	}
 
 	static ServletResult result(HttpSession session) {

@@ -107,6 +107,14 @@ public class SettingsJobsTest {
 
 		setTrustedAddresses("address_0", "10.0.0.9");
 		assertEquals("[10.0.0.9]", new GetTrustedIpsBean().getIps().toString());
+
+		// a database that another writer holds
+		try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + CaUtil.getCoreDbNameAndPath())) {
+			connection.createStatement().execute("begin exclusive");
+			assertEquals("[Modifications were not saved.]", setTrustedAddresses("address_0", "10.0.0.7").getError().toString());
+			connection.createStatement().execute("rollback");
+		}
+		assertEquals("[10.0.0.9]", Files.readAllLines(new File(CaUtil.HOMEDIRECTORY + "config/trusted_ips").toPath()).toString());
 	}
 
 	@Test
