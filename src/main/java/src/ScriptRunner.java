@@ -64,6 +64,8 @@ public class ScriptRunner {
 			retVal = shell.waitFor();
 			errorGobbler.join();
 			outputGobbler.join();
+			// the process has ended: this only closes its pipes
+			shell.destroy();
 			
 			// Each run replaces the previous messages. If the run fails, the earlier values stay.
 			errorMsg = errorGobbler.result;

@@ -37,8 +37,9 @@ public class Zip {
 			fileOutputStream = new FileOutputStream(destZipFile);
 			zipFolder(srcFolders, fileOutputStream, configFiles);
 		} catch (FileNotFoundException e) {
-			// A missing destination is only logged, and the method returns normally.
+			// A destination that cannot be created is logged and handed to the caller.
 			logger.error(e);
+			throw e;
 		}
 	}
 
@@ -69,6 +70,11 @@ public class Zip {
 			}
 		} catch (IOException e) {
 			logger.error("", e);
+			try {
+				zip.close();
+			} catch (IOException closing) {
+				logger.error("", closing);
+			}
 		}
 	}
 
@@ -165,7 +171,7 @@ public class Zip {
 				// The reader is never closed, because closing it would close zin and stop the loop
 				// over the remaining entries. It reads only up to the end of the current entry.
 				BufferedReader bufferedReader = new BufferedReader(
-						new InputStreamReader(zin));
+						new InputStreamReader(zin, "UTF-8"));
 				Map<String, String> configs = new HashMap<String, String>();
 				while (bufferedReader.ready()) {
 					String line = bufferedReader.readLine();
@@ -182,7 +188,10 @@ public class Zip {
 					}
 				}
 
-				// keyed by entry name without the ".properties" extension
+				// keyed by entry name without the ".properties" extension; other entries, such as
+				// folders, hold no configuration
+				if (!entry.getName().endsWith(".properties"))
+					continue;
 				configFiles.put(
 						entry.getName().substring(0,
 								entry.getName().lastIndexOf(".properties")),

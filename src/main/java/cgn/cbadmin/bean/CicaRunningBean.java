@@ -35,6 +35,8 @@ public class CicaRunningBean {
 				str += proc;
 			}
 			input.close();
+			// the listing is read: this closes the process's other pipes
+			p.destroy();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;

@@ -92,11 +92,11 @@ public class CommandRunnerBean {
     	
     	exitSatus = -1;
     	try {
-    		// exec(String) splits the string on whitespace with no shell, so "sudo" and the script
+    		// The string is split on whitespace with no shell, so "sudo" and the script
     		// path become separate arguments and quotes are not interpreted.
-    		proc = Runtime.getRuntime().exec(command);
-    		// Stdout is drained to EOF before waitFor, so a child that prints a lot cannot block
-    		// on a full pipe while this thread waits for it to exit.
+    		proc = new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true).start();
+    		// Stdout, with stderr merged into it, is drained to EOF before waitFor, so a child that
+    		// prints a lot cannot block on a full pipe while this thread waits for it to exit.
     		BufferedReader input = new BufferedReader(new InputStreamReader(proc.getInputStream()));
     		while ((line=input.readLine()) != null) {
     			command_exec += line;

@@ -269,8 +269,7 @@ public class GetVersionBean {
      * gives the version: "NewRL= 3 2" becomes "V1_32".
      */
     private String getMainVersionWindows(){
-        try{
-           BufferedReader in = new BufferedReader(new FileReader("config\\CSTA.spa"));
+        try (BufferedReader in = new BufferedReader(new FileReader("config\\CSTA.spa"))) {
            String actLine;
            while ((actLine = in.readLine()) != null) {
                 if(actLine.startsWith("NewRL=")){
@@ -302,6 +301,8 @@ public class GetVersionBean {
           InputStreamReader isr = new InputStreamReader(ins);
           BufferedReader br = new BufferedReader(isr);
           String resp = br.readLine();
+          // the process has ended: this only closes its pipes
+          shell.destroy();
           return resp;
          }
        catch (Exception e){
@@ -333,7 +334,9 @@ public class GetVersionBean {
      */
     public String getCbAdminVersion() throws IOException {
         Properties prop = new Properties();
-        prop.load(servletContext.getResourceAsStream("/META-INF/MANIFEST.MF"));
+        try (InputStream manifest = servletContext.getResourceAsStream("/META-INF/MANIFEST.MF")) {
+            prop.load(manifest);
+        }
         return prop.getProperty("Specification-Version");
      }
     

@@ -136,7 +136,7 @@ public class Log4jBean {
             return components;
         } catch (ConfigDBException e) {
             logger.error("getComponentTypeByName()", e);
-            return null;
+            return new ArrayList<>();
         }
     }
 
@@ -156,7 +156,7 @@ public class Log4jBean {
             // Sizes are normalised to MB, rounding up: 512 KB gives 1 MB and 2048 KB gives 2 MB.
             if (!unit.equals("MB")) {
                 if (unit.equals("B")) {
-                    size = Math.ceil(size / 1000000);
+                    size = Math.ceil(size / 1048576);
                 } else if (unit.equals("KB")) {
                     size = Math.ceil(size / 1024);
                 }

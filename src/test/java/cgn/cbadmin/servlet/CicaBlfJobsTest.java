@@ -19,6 +19,8 @@ import cgn.csta.configdbclient.entity.Component;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -156,6 +158,12 @@ public class CicaBlfJobsTest {
 		component = log4j("jss");
 		assertEquals(3, component.getMaxBackupIndex());
 		assertEquals(1, component.getMaxFileSize());
+
+		// a database that another writer holds
+		try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + CaUtil.getCoreDbNameAndPath())) {
+			connection.createStatement().execute("begin exclusive");
+			assertTrue(new Log4jBean().getAllLog4jPropertiesComponents().isEmpty());
+		}
 	}
 
 	@Test
