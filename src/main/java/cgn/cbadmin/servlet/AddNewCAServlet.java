@@ -194,9 +194,9 @@ public class AddNewCAServlet extends HttpServlet {
 				}
 
 				configDBClient.addComponent("CA4000_" + caName, "ca4000");
-				if (!configDBClient.setConfiguration(configurationEntries, SetMode.SET_MODE_KEEP,
-						configDBClient.getComponent("ca4000", "CA4000_" + caName).getIdComponent())) {
-					configDBClient.deleteComponent(configDBClient.getComponent("ca4000", "CA4000_" + caName).getIdComponent());
+				int componentId = configDBClient.getComponent("ca4000", "CA4000_" + caName).getIdComponent();
+				if (!configDBClient.setConfiguration(configurationEntries, SetMode.SET_MODE_KEEP, componentId)) {
+					configDBClient.deleteComponent(componentId);
 					servletResult.addError("Error occured during adding Connectivity Adapter!");
 					response.sendRedirect("dashboard.jsp");
 					return;
