@@ -61,9 +61,9 @@ public class AdvancedConfigServlet extends HttpServlet{
 
                 String key = parameterName.substring("configuration*".length());
                 if(!delete.contains(key)) {
-                    //key has the form id*name (42 is '*')
-                    String name = key.substring(key.indexOf(42) + 1);
-                    String id = key.substring(0, key.indexOf(42));
+                    //key has the form id*name
+                    String name = key.substring(key.indexOf('*') + 1);
+                    String id = key.substring(0, key.indexOf('*'));
                     String value = req.getParameter(parameterName);
                     ConfigMsg.ConfigurationEntry configurationEntry = ConfigMsg.ConfigurationEntry.newBuilder().setIdConfigEntry(Integer.parseInt(id)).setValue(value)
                     .setName(name).buildPartial();
@@ -331,7 +331,7 @@ public class AdvancedConfigServlet extends HttpServlet{
             }
 
         } catch (ConfigDBException ex) {
-            AdvancedConfigServlet.logger.error("ConfigDBException: ", ex);
+            logger.error("ConfigDBException: ", ex);
         }
 
         return profileMap;

@@ -40,7 +40,7 @@ public class BLFModifyLogServlet extends HttpServlet {
 				try {
 					if (setValuesIfChanged(getByteValue(logDefaultMaxFileSize, maxFileUnitDebug), logLevel) && setLoggingStatus(blf_log_enabled)) {
 						servletResult.addInfo("BLF log properties were set to default successfully!");
-						BLFModifyLogServlet.logger.info("BLF log properties were set to default successfully!");
+						logger.info("BLF log properties were set to default successfully!");
 					} else {
 						servletResult.addError("Error occured! BLF log properties were not updated.");
 					}
@@ -79,7 +79,7 @@ public class BLFModifyLogServlet extends HttpServlet {
 			// Update only logging status
 			if (setLoggingStatus(blf_log_enabled)) {
 				servletResult.addInfo("BLF logging was disabled!");
-				BLFModifyLogServlet.logger.info("BLF logging was disabled!");
+				logger.info("BLF logging was disabled!");
 				response.sendRedirect("tracing.jsp");
 			} else {
 				servletResult.addError("Error occured! BLF logging status was not changed!");
@@ -95,7 +95,7 @@ public class BLFModifyLogServlet extends HttpServlet {
 				try {
 					if (setValuesIfChanged(getByteValue(logDefaultMaxFileSize, maxFileUnitDebug), logLevel) && setLoggingStatus(blf_log_enabled)) {
 						servletResult.addInfo("BLF log properties updated successfully!");
-						BLFModifyLogServlet.logger.info("BLF log properties updated successfully!");
+						logger.info("BLF log properties updated successfully!");
 						response.sendRedirect("tracing.jsp");
 					} else {
 						servletResult.addError("Error occured! BLF log properties were not updated.");
@@ -129,10 +129,10 @@ public class BLFModifyLogServlet extends HttpServlet {
 				// The parameters were not changed successfully.
 				returnValue = false;
 			}
-			BLFModifyLogServlet.logger.info("setLoggingStatus(): BLF Log status will be set to " + returnValue);
+			logger.info("setLoggingStatus(): BLF Log status will be set to " + returnValue);
 			return returnValue;
 		} catch (Exception e) {
-			BLFModifyLogServlet.logger.error("setLoggingStatus(): An error occurred while setting the BLF log status", e);
+			logger.error("setLoggingStatus(): An error occurred while setting the BLF log status", e);
 			return false;
 		}
 	}
@@ -148,11 +148,11 @@ public class BLFModifyLogServlet extends HttpServlet {
 			// Make the changes in blf configuration
 			if (fsize != blfConfig.getLog_fsize()) {
 				blfHandler.updateBLFConfigItem("fsize", logSize);
-				BLFModifyLogServlet.logger.info("setValuesIfChanged(): Updating BLF configuration: fsize=" + logSize);
+				logger.info("setValuesIfChanged(): Updating BLF configuration: fsize=" + logSize);
 			}
 			if (level != blfConfig.getLog_level()) {
 				blfHandler.updateBLFConfigItem("level", logLevel);
-				BLFModifyLogServlet.logger.info("setValuesIfChanged(): Updating BLF configuration: level=" + logLevel);
+				logger.info("setValuesIfChanged(): Updating BLF configuration: level=" + logLevel);
 			}
 
 			// In order to verify that the parameters were changed
@@ -162,19 +162,19 @@ public class BLFModifyLogServlet extends HttpServlet {
 			int current_fsize = Integer.parseInt(getByteValue(String.valueOf(blfConfig_check.getLog_fsize()), "MB"));
 			if (blfConfig_check.getLog_fsize() != (int) Math.ceil(fsize / 1048576.0)) {
 				// The parameters were not changed successfully.
-				BLFModifyLogServlet.logger.error(
+				logger.error(
 						"setValuesIfChanged(): BLF log files size was not updated to :" + fsize + " Current value :" + current_fsize);
 				returnValue = false;
 			}
 			if (blfConfig_check.getLog_level() != level) {
 				// The parameters were not changed successfully.
-				BLFModifyLogServlet.logger.error("setValuesIfChanged(): BLF log level was not updated to :" + level + " Current value :"
+				logger.error("setValuesIfChanged(): BLF log level was not updated to :" + level + " Current value :"
 						+ blfConfig_check.getLog_level());
 				returnValue = false;
 			}
 			return returnValue;
 		} catch (Exception e) {
-			BLFModifyLogServlet.logger.error("Exception while updating BLF configuration", e);
+			logger.error("Exception while updating BLF configuration", e);
 			return false;
 		}
 	}

@@ -78,8 +78,7 @@ public class BLFModifyServlet extends HttpServlet {
                     && ssl_enabled == isSslEnabledAlready) {
                 // BLF already has these parameters set
                 servletResult.addInfo("BLF configuration already present");
-                BLFModifyServlet.logger
-                        .info("BLF configuration already present: CAPort=" + newCAPort + " BLFPort=" + newBLFPort);
+                logger.info("BLF configuration already present: CAPort=" + newCAPort + " BLFPort=" + newBLFPort);
 
             } else {
                 // We need to update the BLF configuration parameters
@@ -92,48 +91,48 @@ public class BLFModifyServlet extends HttpServlet {
                 // make the change in the configuration
                 if (existingCAPort != newCAPort) {
                     caChangeAction = blfConfig.updateBLFConfigItem("cstaport", String.valueOf(newCAPort));
-                    BLFModifyServlet.logger.debug("Updating BLF configuration: cstaport=" + newCAPort);
+                    logger.debug("Updating BLF configuration: cstaport=" + newCAPort);
                 } else {
-                    BLFModifyServlet.logger.debug("BLF configuration already present: cstaport=" + newCAPort);
+                    logger.debug("BLF configuration already present: cstaport=" + newCAPort);
                     caChangeAction = true;
                 }
                 // Do the same for the BLF Port parameter
                 if (existingBLFPort != newBLFPort) {
                     blfChangeAction = blfConfig.updateBLFConfigItem("listenport", String.valueOf(newBLFPort));
-                    BLFModifyServlet.logger.debug("Updating BLF configuration: listenport=" + newBLFPort);
+                    logger.debug("Updating BLF configuration: listenport=" + newBLFPort);
                 } else {
-                    BLFModifyServlet.logger.debug("BLF configuration already present: listenport=" + newBLFPort);
+                    logger.debug("BLF configuration already present: listenport=" + newBLFPort);
                     blfChangeAction = true;
                 }
                 if (!existingSyncTime.equals(newSyncTime)) {
                     syncTimeAction = blfConfig.updateBLFConfigItem("sync_time", newSyncTime);
-                    BLFModifyServlet.logger.debug("Updating BLF synchronization time: sync_time=" + newSyncTime);
+                    logger.debug("Updating BLF synchronization time: sync_time=" + newSyncTime);
                 } else {
-                    BLFModifyServlet.logger.debug("BLF configuration already present: sync_time=" + newSyncTime);
+                    logger.debug("BLF configuration already present: sync_time=" + newSyncTime);
                     syncTimeAction = true;
                 }
                 String newSslEnabledValue = ssl_enabled.booleanValue() ? "1" : "0";
                 if (isSslEnabledAlready != ssl_enabled) {
                     modifySSLEnableAction = blfConfig.updateBLFConfigItem("ssl_enabled", newSslEnabledValue);
-                    BLFModifyServlet.logger.debug("Updating BLF configuration: ssl_enabled=" + newSslEnabledValue);
+                    logger.debug("Updating BLF configuration: ssl_enabled=" + newSslEnabledValue);
                 } else {
-                    BLFModifyServlet.logger.debug("BLF configuration already present: ssl_enabled=" + newSslEnabledValue);
+                    logger.debug("BLF configuration already present: ssl_enabled=" + newSslEnabledValue);
                     modifySSLEnableAction = true;
                 }
 
                 if (caChangeAction && blfChangeAction && syncTimeAction && modifySSLEnableAction) {
                     servletResult.addInfo("BLF configuration updated");
                     if (CommandRunnerBean.isBLFRunning(true)) {
-                        BLFModifyServlet.logger.info("BLF configuration updated. BLF Server is currently running!");
+                        logger.info("BLF configuration updated. BLF Server is currently running!");
                     } else {
-                        BLFModifyServlet.logger.warn("BLF configuration updated. BLF Server is currently stopped!");
+                        logger.warn("BLF configuration updated. BLF Server is currently stopped!");
                     }
                 } else {
                     servletResult.addError("BLF configuration was not updated");
                 }
             }
         } catch (Exception e) {
-            BLFModifyServlet.logger.error("An exception occurred while updating the BLF Configuration: ", e);
+            logger.error("An exception occurred while updating the BLF Configuration: ", e);
             servletResult.addError("Error occurred while updating the BLF configuration");
         }
         response.sendRedirect("blf.jsp");
