@@ -111,9 +111,9 @@ public class AdvancedConfigBean {
 
         // Null or "-1" means no filter on that id.
         Integer componentId = (componentIdString == null || componentIdString.equals("-1")) ? null
-                : Integer.valueOf(Integer.parseInt(componentIdString));
+                : Integer.valueOf(componentIdString);
         Integer componentTypeId = (componentTypeIdString == null || componentTypeIdString.equals("-1")) ? null
-                : Integer.valueOf(Integer.parseInt(componentTypeIdString));
+                : Integer.valueOf(componentTypeIdString);
 
         try {
             // Sorting happens on this new list, so the list returned by the client is left in its

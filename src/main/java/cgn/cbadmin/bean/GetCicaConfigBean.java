@@ -67,12 +67,10 @@ public class GetCicaConfigBean {
                     // Get Value from db
                     double value = Double.parseDouble(cicaConfig.get(key));
                     // Convert Bytes to MB
-                    value = Math.ceil((double) (value / (1024 * 1024)));
+                    value = Math.ceil(value / (1024 * 1024));
 
-                    // Convert to int
-                    int new_value = (int) value;
-                    // Go put the value to map
-                    cicaConfigEntry.putConfigAttr(key, String.valueOf(new_value));
+                    // Go put the value to map, as an int
+                    cicaConfigEntry.putConfigAttr(key, String.valueOf((int) value));
                 } else {
                     cicaConfigEntry.putConfigAttr(key, cicaConfig.get(key));
                 }

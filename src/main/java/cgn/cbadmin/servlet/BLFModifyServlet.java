@@ -111,7 +111,7 @@ public class BLFModifyServlet extends HttpServlet {
                     logger.debug("BLF configuration already present: sync_time=" + newSyncTime);
                     syncTimeAction = true;
                 }
-                String newSslEnabledValue = ssl_enabled.booleanValue() ? "1" : "0";
+                String newSslEnabledValue = ssl_enabled ? "1" : "0";
                 if (isSslEnabledAlready != ssl_enabled) {
                     modifySSLEnableAction = blfConfig.updateBLFConfigItem("ssl_enabled", newSslEnabledValue);
                     logger.debug("Updating BLF configuration: ssl_enabled=" + newSslEnabledValue);

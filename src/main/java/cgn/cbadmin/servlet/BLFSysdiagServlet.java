@@ -70,15 +70,14 @@ public class BLFSysdiagServlet extends HttpServlet {
 	}
 
 	protected boolean clearBLFLogs() {
-		return cgn.cbadmin.bean.CommandRunnerBean.clearBLFLogs();
+		return CommandRunnerBean.clearBLFLogs();
 	}
 
 	/**
 	 * Calls the CommandRunner to fix the permissions of the BLF logs.
 	 */
 	public void fixPermissions() {
-		cgn.cbadmin.bean.CommandRunnerBean.fixBLFLogsPermissions();
-		return;
+		CommandRunnerBean.fixBLFLogsPermissions();
 	}
 
 	protected void doPost(HttpServletRequest request,

@@ -85,7 +85,7 @@ public class CaAppModifyServlet extends HttpServlet {
 			try {
 				int componentId = configDBClient.getComponent("ca4000", caName).getIdComponent();
 				List<ConfigMsg.ConfigurationEntry> configurationEntries =
-				        configDBClient.getAllConfiguration(Integer.valueOf(componentId), null);
+				        configDBClient.getAllConfiguration(componentId, null);
 				for (ConfigMsg.ConfigurationEntry configurationEntry : configurationEntries) {
 					if (!configurationEntry.getName().equals("")
 					        // TODO not good way to identify application

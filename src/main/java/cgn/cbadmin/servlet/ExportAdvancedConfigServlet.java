@@ -30,8 +30,8 @@ public class ExportAdvancedConfigServlet extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         HttpSession session = request.getSession();
         List<ConfigMsg.ConfigurationEntry> configurationEntries = (List<ConfigMsg.ConfigurationEntry>) session.getAttribute("configurationEntries");
-        Integer componentId = ((request.getParameter("c") != null) && (!request.getParameter("c").equals("-1"))) ? Integer.valueOf(Integer.parseInt(request.getParameter("c"))) : null;
-        Integer componentTypeId = ((request.getParameter("ct") != null) && (!request.getParameter("ct").equals("-1"))) ? Integer.valueOf(Integer.parseInt(request.getParameter("ct"))) : null;
+        Integer componentId = ((request.getParameter("c") != null) && (!request.getParameter("c").equals("-1"))) ? Integer.valueOf(request.getParameter("c")) : null;
+        Integer componentTypeId = ((request.getParameter("ct") != null) && (!request.getParameter("ct").equals("-1"))) ? Integer.valueOf(request.getParameter("ct")) : null;
         Map<String, Map<String, String>> configFiles = getConfigFilesMap(componentTypeId, componentId);
         if (configFiles == null) {
             ServletResult servletResult = new ServletResult();

@@ -64,8 +64,8 @@ public class GetStatisticsDataServlet extends HttpServlet
             return;
         }
         int pbxStatus = stats.getPbxStatus();
-        statdata.setStatistics_from(new java.util.Date(stats.getClearTimeStats()*1000L).toString());
-        statdata.setStatistics_to(new java.util.Date(stats.getCurrTimeStats()*1000L).toString());
+        statdata.setStatistics_from(new Date(stats.getClearTimeStats()*1000L).toString());
+        statdata.setStatistics_to(new Date(stats.getCurrTimeStats()*1000L).toString());
         /**
          *pbxL2 - pbxL4 - pbxL7 - eventStream
          */
@@ -83,7 +83,7 @@ public class GetStatisticsDataServlet extends HttpServlet
         ca_PBX_comm_received.put("acl_msgs", String.valueOf(stats.getHostsStats(0).getAclMsgsReceived()));
         ca_PBX_comm_received.put("AvgACLMsgs", String.valueOf(stats.getHostsStats(0).getAvgAclMsgsReceived()));
         ca_PBX_comm_received.put("PeakAvgACLMsgs", String.valueOf(stats.getHostsStats(0).getPeakAvgAclMsgsReceived()));
-        ca_PBX_comm_received.put("PeakAvgACLMsgsTime", new java.util.Date(stats.getHostsStats(0).getTimePeakAvgAclMsgsReceived()*1000L).toString());
+        ca_PBX_comm_received.put("PeakAvgACLMsgsTime", new Date(stats.getHostsStats(0).getTimePeakAvgAclMsgsReceived()*1000L).toString());
         statdata.setCa_PBX_comm_received(ca_PBX_comm_received);
         /**
          * Sent
@@ -92,7 +92,7 @@ public class GetStatisticsDataServlet extends HttpServlet
         ca_PBX_comm_sent.put("acl_msgs", String.valueOf(stats.getHostsStats(0).getAclMsgsSent()));
         ca_PBX_comm_sent.put("AvgACLMsgs", String.valueOf(stats.getHostsStats(0).getAvgAclMsgsSent()));
         ca_PBX_comm_sent.put("PeakAvgACLMsgs", String.valueOf(stats.getHostsStats(0).getPeakAvgAclMsgsSent()));
-        ca_PBX_comm_sent.put("PeakAvgACLMsgsTime", new java.util.Date(stats.getHostsStats(0).getTimePeakAvgAclMsgsSent()*1000L).toString());
+        ca_PBX_comm_sent.put("PeakAvgACLMsgsTime", new Date(stats.getHostsStats(0).getTimePeakAvgAclMsgsSent()*1000L).toString());
         statdata.setCa_PBX_comm_sent(ca_PBX_comm_sent);
         
         AdminMessagesC.OsiStats osiStats = stats.getOsiStats();
@@ -179,7 +179,7 @@ public class GetStatisticsDataServlet extends HttpServlet
             
             received_Data.put("avg_csta_msg", String.valueOf(cstaStats.getAvgCstaMsgsReceived()));
             received_Data.put("peak_avg_csta_msg", String.valueOf(cstaStats.getPeakAvgCstaMsgsReceived()));
-            received_Data.put("peak_avg_csta_msg_time", new java.util.Date(cstaStats.getTimePeakAvgCstaMsgsReceived()*1000L).toString());
+            received_Data.put("peak_avg_csta_msg_time", new Date(cstaStats.getTimePeakAvgCstaMsgsReceived()*1000L).toString());
             appStat.setReceivedData(received_Data);
             
             Map<String, String> sent_Data = new HashMap<String, String>();
@@ -188,7 +188,7 @@ public class GetStatisticsDataServlet extends HttpServlet
             
             sent_Data.put("avg_csta_msg", String.valueOf(cstaStats.getAvgCstaMsgsSent()));
             sent_Data.put("peak_avg_csta_msg", String.valueOf(cstaStats.getPeakAvgCstaMsgsSent()));
-            sent_Data.put("peak_avg_csta_msg_time", new java.util.Date(cstaStats.getTimePeakAvgCstaMsgsSent()*1000L).toString());
+            sent_Data.put("peak_avg_csta_msg_time", new Date(cstaStats.getTimePeakAvgCstaMsgsSent()*1000L).toString());
             appStat.setSentData(sent_Data);
             
             appStatDataList.add(appStat);

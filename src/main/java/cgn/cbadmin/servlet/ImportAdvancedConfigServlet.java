@@ -107,13 +107,13 @@ public class ImportAdvancedConfigServlet extends HttpServlet
         response.sendRedirect(redirectPage);
     }
     
-    private Map<String, FileItem> getItemMap(List items)
+    private Map<String, FileItem> getItemMap(List<FileItem> items)
     {
         Map<String, FileItem> itemMap = new HashMap<String, FileItem>();
-        Iterator iter = items.iterator();
+        Iterator<FileItem> iter = items.iterator();
         while (iter.hasNext())
         {
-            FileItem item = (FileItem) iter.next();
+            FileItem item = iter.next();
             itemMap.put(item.getFieldName(), item);
         }
         return itemMap;

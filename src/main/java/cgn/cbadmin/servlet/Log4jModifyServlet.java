@@ -51,9 +51,8 @@ public class Log4jModifyServlet extends HttpServlet {
             logger.info("Reset initated");
             try
             {
-                for(final Object key : req.getParameterMap().keySet())
+                for(final String name : req.getParameterMap().keySet())
                 {
-                    final String name = (String) key;
                     if(name.startsWith("componentName"))
                     {
                         final int componentId = Integer.parseInt(name.substring("componentName".length()));
@@ -154,9 +153,8 @@ public class Log4jModifyServlet extends HttpServlet {
         {
             try
             {
-                for(final Object key : req.getParameterMap().keySet())
+                for(final String name : req.getParameterMap().keySet())
                 {
-                    final String name = (String) key;
                     logger.info(name + " : " + req.getParameter(name));
                     if(name.startsWith("level"))
                     {

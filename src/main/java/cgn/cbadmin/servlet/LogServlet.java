@@ -231,7 +231,7 @@ public class LogServlet extends HttpServlet {
 			// if changed log, backup modified equals 0
 			if (request.getParameter("logId") != null
 					&& s.getAttribute("lastReceivedLogId") != null
-					&& !request.getParameter("logId").toString()
+					&& !request.getParameter("logId")
 							.equals(s.getAttribute("lastReceivedLogId")
 									.toString())) {
 				backupModified = 0;

@@ -13,7 +13,6 @@ import cgn.csta.proto.admin.CBStarterClient;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -35,7 +34,7 @@ public class PermanentTraceControlServlet extends HttpServlet {
 
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-        HttpSession session = (HttpSession) request.getSession(true);
+        HttpSession session = request.getSession(true);
         session.setAttribute("AuthServletResponse", "Log in please!");
         response.sendRedirect("index.jsp");
     }
@@ -565,17 +564,14 @@ public class PermanentTraceControlServlet extends HttpServlet {
 
 
     private int getTraceStatusFromDB(String caName){
-        String key;
         int gwTrace = 0;
 
         ConfigDBClient configDBClient = new ConfigDBClient(caName);
         try
         {
             Map<String,String> caConfig = configDBClient.readConfigMap("ca4000");
-            for(Iterator iterator = caConfig.keySet().iterator(); iterator.hasNext();)
+            for(String key : caConfig.keySet())
             {
-                key = (String)iterator.next();
-
                 if(key.startsWith("GW_TRACE_CONTROL"))
                 {
                     gwTrace = Integer.parseInt(caConfig.get(key));
