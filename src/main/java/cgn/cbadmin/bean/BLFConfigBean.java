@@ -100,8 +100,7 @@ public static final LinkedHashMap<String, Integer> logLevelUnits = new LinkedHas
     	  // fsize is in bytes. Dividing by 1048576 (2^20) and rounding up gives whole MB, so
     	  // 1500000 gives 2 and 0 stays 0.
     	  value = Math.ceil(value/1048576);
-    	  int new_value = (int) value;
-    	  blfConfig.setLog_fsize(new_value);
+    	  blfConfig.setLog_fsize((int) value);
     	  blfConfig.setLog_level(Integer.parseInt(prop.getProperty("level")));
     	  blfConfig.setLog_enabled(Integer.parseInt(prop.getProperty("enabled"))==0?false:true);
     	  blfConfig.setSyncUsername(prop.getProperty("sync_username"));

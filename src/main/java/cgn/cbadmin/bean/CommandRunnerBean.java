@@ -296,7 +296,6 @@ public class CommandRunnerBean {
 			// processes. A CaConfig is added each time an adminport= token is seen, carrying the
 			// most recent pbx= name, so pbx= must come before adminport= on each command line.
 			String[] params= process.split("\\s+");
-			int index=1;
 			boolean newPbx=false;
 			CaConfig ca= new CaConfig();
 			
@@ -318,7 +317,6 @@ public class CommandRunnerBean {
 				if(newPbx==true)
 				{
 					ca= new CaConfig();
-					index++;
 				}
 			}
 		}

@@ -87,7 +87,6 @@ public class GetAllCaConfigBean {
                         }
                     } else {
                         caConf.setStatus("NotResponding");
-                        statsStatusRes = null;
                     }
                 } catch (Exception ex) {
                     caConf.setStatus("Stopped");

@@ -56,7 +56,6 @@ public class GetCaConfigBean {
      * good GET_STATUS_RESPONSE, and otherwise the entry is returned without it.
      */
     public CaConfigEntry getCaConfig() throws IOException {
-        List<AdminMessagesC.KeyValuePair> attribs = null;
         CaConfigEntry caConfigEntry = new CaConfigEntry(caName);
 
         ConfigDBClient configDBClient = new ConfigDBClient(caName);

@@ -29,7 +29,7 @@ public class AppStatData {
 		this.appName=appName;
 		mainData= new HashMap<String, String>();
 		receivedData= new HashMap<String, String>();
-		sentData=sentData= new HashMap<String, String>();
+		sentData= new HashMap<String, String>();
 	}
 
 	public String getAppName() {

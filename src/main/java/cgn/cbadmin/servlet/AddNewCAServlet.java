@@ -85,7 +85,6 @@ public class AddNewCAServlet extends HttpServlet {
 		ServletResult servletResult = new ServletResult();
 		s.setAttribute("servletResult", servletResult);
 
-		boolean runScript = false;
 		if (gwLinkId == null || gwSubapplId == null) {
 			servletResult.addError("Link or sub app link is empty. These are mandatory parameters.");
 			response.sendRedirect("dashboard.jsp");
@@ -214,10 +213,8 @@ public class AddNewCAServlet extends HttpServlet {
 					if (!newCA_profile.equals("default")) {
 						servletResult.addInfo("Profile " + profileName + " was applied.");
 					}
-					
-					runScript = true;
 
-					if (runScript && V6MarkerBean.isV6()) {
+					if (V6MarkerBean.isV6()) {
 						runScript(gwLinkId, gwSubapplId, profileName, caName, s, cloudlinkProfileSelected);
 						servletResult.addInfo("For RMX persistence, a manual update is needed: EXEC-UPDAT:UNIT=A1,SUSY=ALL; and EXEC-UPDAT:UNIT=BP,SUSY=ALL;");
 					}

@@ -173,8 +173,7 @@ public class AdvancedConfigServlet extends HttpServlet{
 
 
                     if (!profileName.isEmpty()){
-                        Map<String, String> profileMap = new HashMap<String, String>();
-                        profileMap = getProfileMap();
+                        Map<String, String> profileMap = getProfileMap();
 
                         profileTable = profileMap.get(profileName);
 

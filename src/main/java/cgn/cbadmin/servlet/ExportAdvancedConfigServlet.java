@@ -29,7 +29,6 @@ public class ExportAdvancedConfigServlet extends HttpServlet {
 
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         HttpSession session = request.getSession();
-        List<ConfigMsg.ConfigurationEntry> configurationEntries = (List<ConfigMsg.ConfigurationEntry>) session.getAttribute("configurationEntries");
         Integer componentId = ((request.getParameter("c") != null) && (!request.getParameter("c").equals("-1"))) ? Integer.valueOf(request.getParameter("c")) : null;
         Integer componentTypeId = ((request.getParameter("ct") != null) && (!request.getParameter("ct").equals("-1"))) ? Integer.valueOf(request.getParameter("ct")) : null;
         Map<String, Map<String, String>> configFiles = getConfigFilesMap(componentTypeId, componentId);
@@ -43,8 +42,7 @@ public class ExportAdvancedConfigServlet extends HttpServlet {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         Zip.zipFolder(null, baos, configFiles);
         ServletOutputStream op = response.getOutputStream();
-        String mimetype = "application/zip";
-        response.setContentType(mimetype != null ? mimetype : "application/octet-stream");
+        response.setContentType("application/zip");
         response.setContentLength(baos.toByteArray().length);
         response.setHeader("Content-Disposition", "attachment; filename=\"config.zip\"");
         op.write(baos.toByteArray());

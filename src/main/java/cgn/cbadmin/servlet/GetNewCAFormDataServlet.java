@@ -38,9 +38,7 @@ public class GetNewCAFormDataServlet extends HttpServlet {
         NewCAFormData caFormData = new NewCAFormData();
         Map<String, String> profileMap = new HashMap<String, String>();
         Map<String, Integer> profileOfferedModeMap = new HashMap<String, Integer>();
-        List<String> caNames = new ArrayList<>();
-
-        caNames = getCAName();
+        List<String> caNames = getCAName();
         caFormData.setCaNames(caNames);
 
         List<String> pbxLinks = new ArrayList<>();

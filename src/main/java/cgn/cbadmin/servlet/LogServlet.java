@@ -48,8 +48,7 @@ public class LogServlet extends HttpServlet {
 	 */
 	private void clearLog(String caName, AdminMessagesC.LOG_FILE_ID logId,
 			int caPort, ServletResult servletResult) throws IOException {
-		int cbDriverPort = caPort;
-		CBDriverClient cbDriverClient = new CBDriverClient(cbDriverPort);
+		CBDriverClient cbDriverClient = new CBDriverClient(caPort);
 		
 		AdminMessagesC.ClearLogRequest clearLogRequest = AdminMessagesC.ClearLogRequest
 				.newBuilder().clear()

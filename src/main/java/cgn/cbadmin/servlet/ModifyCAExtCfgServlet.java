@@ -127,8 +127,7 @@ public class ModifyCAExtCfgServlet extends HttpServlet {
 
 					Boolean isRunning = false;
 					//get status running on the CA we are changing profile on
-					ArrayList<CaConfig> caRunList = new ArrayList<CaConfig>();
-					caRunList = CommandRunnerBean.getAllRunningCA();
+					ArrayList<CaConfig> caRunList = CommandRunnerBean.getAllRunningCA();
 					for(CaConfig caRunConf : caRunList){
 						if(caRunConf.getCaName().equals(caName)){
 							isRunning = true;

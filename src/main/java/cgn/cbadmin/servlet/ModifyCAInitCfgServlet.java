@@ -298,8 +298,7 @@ public class ModifyCAInitCfgServlet extends HttpServlet {
                 }
                 
                 Boolean isRunning = false;
-                ArrayList<CaConfig> caRunList = new ArrayList<CaConfig>();
-                caRunList = CommandRunnerBean.getAllRunningCA();
+                ArrayList<CaConfig> caRunList = CommandRunnerBean.getAllRunningCA();
                 for(CaConfig caRunConf : caRunList){
                     if(caRunConf.getCaName().equals(caName)){
                         isRunning = true;

@@ -6,7 +6,6 @@ import cgn.cbadmin.util.ServletResult;
 import cgn.csta.proto.admin.CBDriverClient;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -44,8 +43,6 @@ public class UpdateDeviceListServlet extends HttpServlet {
         }
         s.setAttribute("servletResult", servletResult);
         try {
-            HashMap<String, HashMap<String, String>> caPropsList = (HashMap<String, HashMap<String, String>>) s.getAttribute("caPropsList");
-            request.getParameter("caName");
             int cbDriverPort = Integer.parseInt(request.getParameter("TCP_PORT"));
 
             CBDriverClient cbDriverClient = new CBDriverClient(cbDriverPort);
