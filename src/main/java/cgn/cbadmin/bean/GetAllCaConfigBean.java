@@ -213,8 +213,8 @@ public class GetAllCaConfigBean {
     }
 
     /**
-     * True only when the reply is a GET_STATUS_RESPONSE with ACK_GOOD and a status whose number is
-     * 1. A null reply, another message type, a different ack or an IOException all give false.
+     * True only when the reply is a GET_STATUS_RESPONSE with ACK_GOOD and the status RUNNING. A
+     * null reply, another message type, a different ack or an IOException all give false.
      */
     private Boolean isCARunning(String ca) {
         CBStarterClient cbStarterClient = new CBStarterClient();
@@ -236,7 +236,7 @@ public class GetAllCaConfigBean {
                     status = getStatusResponse.getStatus();
                 }
             }
-            return status.getNumber() == 1;
+            return status == AdminMessagesC.CBDriverStatus.RUNNING;
         } catch (IOException ex) {
             logger.error("An error occurred while checking the CA status: ", ex);
             return false;

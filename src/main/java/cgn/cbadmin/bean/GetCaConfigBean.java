@@ -281,7 +281,7 @@ public class GetCaConfigBean {
     }
 
     /**
-     * True only for a good GET_STATUS_RESPONSE whose status number is 1. Every failure path,
+     * True only for a good GET_STATUS_RESPONSE whose status is RUNNING. Every failure path,
      * including an IOException, gives false.
      */
     private Boolean isCARunning(String ca) {
@@ -303,7 +303,7 @@ public class GetCaConfigBean {
                     status = getStatusResponse.getStatus();
                 }
             }
-            return status.getNumber() == 1;
+            return status == AdminMessagesC.CBDriverStatus.RUNNING;
         } catch (IOException ex) {
             logger.error("An error occurred while checking the CA status: ", ex);
             return false;

@@ -24,6 +24,7 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
 
+import src.CaUtil;
 import src.CheckLoggedStatus;
 import src.JSPFormValidator;
 
@@ -64,13 +65,13 @@ public class AddNewCAAppServlet extends HttpServlet {
 		Map<String, String> apps = new GetCaConfigBean().getCaConfig(caName).getApps();
 
 		int lowestValue = 1;
-		for (lowestValue = 1; lowestValue <= 4; lowestValue++) {
+		for (lowestValue = 1; lowestValue <= CaUtil.maxAppNumbers; lowestValue++) {
 			if (apps.get("APP_NAME_" + lowestValue) == null) {
 				break;
 			}
 		}
 
-		if (lowestValue <= 4) {
+		if (lowestValue <= CaUtil.maxAppNumbers) {
 			nextAppNumber = lowestValue;
 		}
 

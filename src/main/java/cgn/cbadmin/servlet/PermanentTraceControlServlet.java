@@ -206,7 +206,7 @@ public class PermanentTraceControlServlet extends HttpServlet {
                 String elem[]=caName_port.split("\\#");
                 String caName=elem[0];
                 int caPort=Integer.parseInt(elem[1]);
-                boolean isCARunning = getStatus(caName).getNumber() == 1;
+                boolean isCARunning = getStatus(caName) == AdminMessagesC.CBDriverStatus.RUNNING;
                 try {
                     if (sendSetConfigRequestToCaService(TRACE_CTRL_STOPPED_PERM, caName, STOP_LOGSIZE, STOP_LOGSIZE)) {
                         if (isCARunning) {
@@ -258,7 +258,7 @@ public class PermanentTraceControlServlet extends HttpServlet {
                 String elem[]=caName_port.split("\\#");
                 String caName=elem[0];
                 int caPort=Integer.parseInt(elem[1]);
-                boolean isCARunning = getStatus(caName).getNumber() == 1;
+                boolean isCARunning = getStatus(caName) == AdminMessagesC.CBDriverStatus.RUNNING;
                 try {
                     if (sendSetConfigRequestToCaService(TRACE_CTRL_DYNAMIC, caName, DEFLOGSIZE, DEFTRACESIZE)) {
                         if (isCARunning) {
@@ -310,7 +310,7 @@ public class PermanentTraceControlServlet extends HttpServlet {
                 String elem[]=caName_port.split("\\#");
                 String caName=elem[0];
                 int caPort=Integer.parseInt(elem[1]);
-                boolean isCARunning = getStatus(caName).getNumber() == 1;
+                boolean isCARunning = getStatus(caName) == AdminMessagesC.CBDriverStatus.RUNNING;
                 try {
                     if (sendSetConfigRequestToCaService(TRACE_CTRL_ENABLED, caName, DEFLOGSIZE, DEFTRACESIZE)) {
                         if (isCARunning) {
@@ -363,7 +363,7 @@ public class PermanentTraceControlServlet extends HttpServlet {
                 String elem[]=caName_port.split("\\#");
                 String caName=elem[0];
                 int caPort=Integer.parseInt(elem[1]);
-                boolean isCARunning = getStatus(caName).getNumber() == 1;
+                boolean isCARunning = getStatus(caName) == AdminMessagesC.CBDriverStatus.RUNNING;
                 try {
                     if (sendSetConfigRequestToCaService(TRACE_CTRL_ENABLED, caName, DEFLOGSIZE, DEFTRACESIZE)) {
                         if (isCARunning) {
@@ -415,7 +415,7 @@ public class PermanentTraceControlServlet extends HttpServlet {
                 String elem[]=caName_port.split("\\#");
                 String caName=elem[0];
                 int caPort=Integer.parseInt(elem[1]);
-                boolean isCARunning = getStatus(caName).getNumber() == 1;
+                boolean isCARunning = getStatus(caName) == AdminMessagesC.CBDriverStatus.RUNNING;
                 Boolean isStopped = CommandRunnerBean.getTraceType(caName) == 2;
                 Boolean isWaiting = CommandRunnerBean.getTraceType(caName) == 3;
                 Boolean limitExceeded = CommandRunnerBean.isLimitReached(caName);
