@@ -21,7 +21,7 @@ public class CaUtil {
 
 	public static final String COMPANYNAME = "Vendorco";
 	public static final String COMPANYWEBLINK = "http://vendorco.example";
-	public static final String PDODUCTNAME = "CSTA";
+	public static final String PRODUCTNAME = "CSTA";
 	public static final String SWITCHNAME = "Vendorco OpenScape 4000";
 
 	private static final String dbDir = "data"; 

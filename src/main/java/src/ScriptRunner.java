@@ -25,16 +25,16 @@ public class ScriptRunner {
 			super();
 		}
 		
-		public ScriptRunnerException(String arg0, Throwable arg1) {
-			super(arg0, arg1);
+		public ScriptRunnerException(String message, Throwable cause) {
+			super(message, cause);
 		}
 
-		public ScriptRunnerException(String arg0) {
-			super(arg0);
+		public ScriptRunnerException(String message) {
+			super(message);
 		}
 
-		public ScriptRunnerException(Throwable arg0) {
-			super(arg0);
+		public ScriptRunnerException(Throwable cause) {
+			super(cause);
 		}
 	}
 

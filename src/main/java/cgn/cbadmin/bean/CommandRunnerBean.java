@@ -88,9 +88,9 @@ public class CommandRunnerBean {
     private static int runOneLineCommand(String command){  
     	String command_exec = "", line = "";
     	Process proc;
-    	int exitSatus;
+    	int exitStatus;
     	
-    	exitSatus = -1;
+    	exitStatus = -1;
     	try {
     		// The string is split on whitespace with no shell, so "sudo" and the script
     		// path become separate arguments and quotes are not interpreted.
@@ -104,7 +104,7 @@ public class CommandRunnerBean {
     		input.close();
     		try {
 				proc.waitFor();
-				exitSatus = proc.exitValue();
+				exitStatus = proc.exitValue();
 			} catch (InterruptedException ie) {
 				logger.error("runOneLineCommand(): Execution of command: " + command + " was interrupted by another thread. See ", ie);
 			}
@@ -113,7 +113,7 @@ public class CommandRunnerBean {
     	}
     	// -1 means exec failed or the wait was interrupted. Callers comparing against 0 or 1
     	// therefore read it as failure.
-    	return exitSatus;
+    	return exitStatus;
     }
     
     /**
@@ -129,9 +129,9 @@ public class CommandRunnerBean {
     private static int runOneLineCommand(String command[], String system_env[]){  
     	String command_exec = "", line = "";
     	Process proc;
-    	int exitSatus;
+    	int exitStatus;
     	
-    	exitSatus = -1;
+    	exitStatus = -1;
     	try {
     		proc = Runtime.getRuntime().exec(command, system_env);
     		BufferedReader input = new BufferedReader(new InputStreamReader(proc.getInputStream()));
@@ -141,14 +141,14 @@ public class CommandRunnerBean {
     		input.close();
     		try {
 				proc.waitFor();
-				exitSatus = proc.exitValue();
+				exitStatus = proc.exitValue();
 			} catch (InterruptedException ie) {
 				logger.error("runOneLineCommand(): Execution of command: " + command + " was interrupted by another thread. See ", ie);
 			}
     	} catch (IOException e) {
     		logger.error("runOneLineCommand(): Exception occurred while executing command: " + command + " : ", e);
     	}
-    	return exitSatus;
+    	return exitStatus;
     }
     
     /**

@@ -45,8 +45,8 @@ public class CicaModifyLogServlet extends HttpServlet {
         		    final List<ConfigMsg.ConfigurationEntry> configurations = new ArrayList<>();
         	        
         	        // Getting the actual settings
-        	        final ConfigDBClient configDBClient_test = new ConfigDBClient("CICA");
-        	        final Map<String, String> attribs = configDBClient_test.readConfigMap("CICA");
+        	        final ConfigDBClient cicaConfigDBClient = new ConfigDBClient("CICA");
+        	        final Map<String, String> attribs = cicaConfigDBClient.readConfigMap("CICA");
         			
         	        String logDefaultMaxFiles 	= "10";
             		String logDefaultMaxFileSize   	= "5";
@@ -113,8 +113,8 @@ public class CicaModifyLogServlet extends HttpServlet {
 			final String name = "CICA";
 		    final List<ConfigMsg.ConfigurationEntry> configurations = new ArrayList<>();
 			
-		    final ConfigDBClient configDBClient_test = new ConfigDBClient("CICA");
-	        final Map<String, String> attribs = configDBClient_test.readConfigMap("CICA");
+		    final ConfigDBClient cicaConfigDBClient = new ConfigDBClient("CICA");
+	        final Map<String, String> attribs = cicaConfigDBClient.readConfigMap("CICA");
 	        
 	        String logDefaultMaxFiles 	= request.getParameter("LOG_DEFAULT_MAX_FILES");
     		String logDefaultMaxFileSize   	= request.getParameter("LOG_DEFAULT_MAX_FILE_SIZE");

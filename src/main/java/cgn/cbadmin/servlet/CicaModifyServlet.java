@@ -47,8 +47,8 @@ public class CicaModifyServlet extends HttpServlet {
 			final String name = "CICA";
 		    final List<ConfigMsg.ConfigurationEntry> configurations = new ArrayList<>();
 			
-		    final ConfigDBClient configDBClient_test = new ConfigDBClient("CICA");
-	        final Map<String, String> attribs = configDBClient_test.readConfigMap("CICA");
+		    final ConfigDBClient cicaConfigDBClient = new ConfigDBClient("CICA");
+	        final Map<String, String> attribs = cicaConfigDBClient.readConfigMap("CICA");
 	        
 	        String caPort = request.getParameter("CA_PORT");
 	        String cicaAdminPort = request.getParameter("CICA_ADMIN_PORT");

@@ -70,10 +70,10 @@ public class GetStatisticsDataServlet extends HttpServlet
          *pbxL2 - pbxL4 - pbxL7 - eventStream
          */
         Map<String, String> link_status = new HashMap<String, String>();
-        link_status.put("pbxL2", greaterThenZero(pbxStatus & 1));
-        link_status.put("pbxL4", greaterThenZero(pbxStatus & 2));
-        link_status.put("pbxL7", greaterThenZero(pbxStatus & 4));
-        link_status.put("eventStream", greaterThenZero(pbxStatus & 16));
+        link_status.put("pbxL2", greaterThanZero(pbxStatus & 1));
+        link_status.put("pbxL4", greaterThanZero(pbxStatus & 2));
+        link_status.put("pbxL7", greaterThanZero(pbxStatus & 4));
+        link_status.put("eventStream", greaterThanZero(pbxStatus & 16));
         statdata.setLink_status(link_status);
         
         /**
@@ -205,7 +205,7 @@ public class GetStatisticsDataServlet extends HttpServlet
         
     }
 
-    public String greaterThenZero(int number){
+    public String greaterThanZero(int number){
     	if(number>0)
     		return "Y";
     	else

@@ -135,8 +135,8 @@ public class StartStopCicaServlet extends HttpServlet {
         try {
             String name = "CICA";
             List<ConfigMsg.ConfigurationEntry> configurations = new ArrayList<>();
-            ConfigDBClient configDBClient_test = new ConfigDBClient("CICA");
-            Map<String, String> attribs = configDBClient_test.readConfigMap("CICA");
+            ConfigDBClient cicaConfigDBClient = new ConfigDBClient("CICA");
+            Map<String, String> attribs = cicaConfigDBClient.readConfigMap("CICA");
             setBooleanValueIfChanged("AUTOSTART", autostart, request, configurations, attribs);
             if (configurations.size() > 0) {
                 ConfigDBClient configDBClient = new ConfigDBClient("cbadmin");
